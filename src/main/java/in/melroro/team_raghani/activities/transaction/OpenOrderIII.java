@@ -328,11 +328,11 @@ public class OpenOrderIII extends AppCompatActivity {
     }
 
     //post method for posting order postarray
-    private static class Post extends AsyncTask<String, Integer, String> {
+    public static class Post extends AsyncTask<String, Integer, String> {
 
         PostInterface postInterface;
 
-        Post(PostInterface postInterface) {
+        protected Post(PostInterface postInterface) {
             this.postInterface = postInterface;
         }
 
@@ -396,7 +396,7 @@ public class OpenOrderIII extends AppCompatActivity {
             postInterface.response(s);
         }
 
-        private interface PostInterface {
+        public interface PostInterface {
             void response(String str);
         }
     }

@@ -1,0 +1,103 @@
+package in.melroro.team_raghani;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import erp.ErpServer;
+import in.melroro.team_raghani.activities.NavigationActivity;
+import in.melroro.team_raghani.databases.LoginDB;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Runs the app against the server stand-in; helpers to wait, read screens and follow intents. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static ErpServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ErpServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.close();
+    }
+
+    /** Lets the app's threads and the main looper run until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The last toast's text, once a toast with that text is shown. */
+    static void waitForToast(String text) throws InterruptedException {
+        waitFor(() -> text.equals(toast()));
+    }
+
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+    }
+
+    /** Market boy MB01 stored as after his login; the launcher screen then hands him on. */
+    static NavigationActivity loggedIn() {
+        new LoginDB(RuntimeEnvironment.getApplication())
+                .insert("MB01", "uid-1", "9876543210", "", "Ravi Kumar", "MarketBoy");
+        return Robolectric.setupActivity(NavigationActivity.class);
+    }
+
+    /** Starts the activity that the given one asked for last, as Android would. */
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The texts of a list's rows as laid out on screen. */
+    static List<String> rows(RecyclerView list, int textId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        return texts;
+    }
+
+    /** Taps the list row that shows this text. */
+    static void tap(RecyclerView list, int textId, String text) {
+        int i = rows(list, textId).indexOf(text);
+        assertTrue(text + " is not listed", i >= 0);
+        list.getChildAt(i).performClick();
+    }
+
+    static <T extends View> T view(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+}
