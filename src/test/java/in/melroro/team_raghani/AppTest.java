@@ -8,9 +8,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import erp.ErpServer;
@@ -72,6 +75,23 @@ public abstract class AppTest {
         return Robolectric.setupActivity(NavigationActivity.class);
     }
 
+    /** Taps a heading, then one of its entries, and returns what that entry started. */
+    static Intent menu(NavigationActivity home, int group, int child) {
+        ExpandableListView list = view(home, R.id.expandableListView);
+        if (!list.isGroupExpanded(group))
+            list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), 0);
+        assertTrue(list.isGroupExpanded(group));
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** Opens a screen from the main menu. */
+    static <T extends Activity> T open(NavigationActivity home, int group, int child, Class<T> screen) {
+        Intent intent = menu(home, group, child);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
     /** Starts the activity that the given one asked for last, as Android would. */
     static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -95,6 +115,27 @@ public abstract class AppTest {
         int i = rows(list, textId).indexOf(text);
         assertTrue(text + " is not listed", i >= 0);
         list.getChildAt(i).performClick();
+    }
+
+    /** The text of the snackbar that the activity shows, once it shows one. */
+    static String snackbar(Activity activity) throws InterruptedException {
+        waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    }
+
+    /** Types into the search box of the activity's menu, once the menu is there. */
+    static void search(Activity activity, String text) throws InterruptedException {
+        waitFor(() -> find(activity.getWindow().getDecorView(), SearchView.class) != null);
+        find(activity.getWindow().getDecorView(), SearchView.class).setQuery(text, false);
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static <T extends View> T view(Activity activity, int id) {

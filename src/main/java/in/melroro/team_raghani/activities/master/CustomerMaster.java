@@ -227,15 +227,12 @@ public class CustomerMaster extends AppCompatActivity implements SwipeRefreshLay
         arrayList.clear();
         adapter.notifyDataSetChanged();
 
+        //clearing database before the worker inserts the new rows
+        customerDB.clearDatabase();
+
         process = new Thread(() -> {
 
-            // The table is cleared on the UI thread while the loop below runs on the worker. This
-            // relies on the posted task running before the first insert; the code does not enforce
-            // that order.
             runOnUiThread(() -> {
-
-                //clearing database
-                customerDB.clearDatabase();
 
                 recyclerView.setFastScrollEnabled(false);
                 pb.setVisibility(ProgressBar.VISIBLE);

@@ -262,12 +262,12 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
 
     private void processData(JSONArray array)
     {
-        // Inserts run on a worker thread so the UI stays responsive. Clearing the list and the
-        // table is posted to the UI thread, so it can run after inserts have already begun.
+        // Inserts run on a worker thread so the UI stays responsive. The list and the table are
+        // cleared here, before the first insert.
+        arrayList.clear();
+        supplierDB.clearDatabase();
         process = new Thread(() -> {
             runOnUiThread(() -> {
-                arrayList.clear();
-                supplierDB.clearDatabase();
                 rv.setFastScrollEnabled(false);
                 pb.setVisibility(View.VISIBLE);
                 pb.setMax(array.length());
