@@ -48,7 +48,7 @@ public class OpenOrderII extends AppCompatActivity {
     CustomerDB csDB;
     TextView customerName;
     /**
-     * Supplier codes saved whenever the search box is cleared, so ticks made under an earlier
+     * Supplier codes saved whenever the search text changes, so ticks made under an earlier
      * filter still count in selectSuppliers.
      */
     ArrayList<String> tempID = new ArrayList<>();
@@ -245,16 +245,14 @@ public class OpenOrderII extends AppCompatActivity {
                     if (str.trim().toLowerCase().startsWith(s) || str.trim().toLowerCase().contains(s))
                         newList.add(str);
 
-                // An empty query means the full list is back, so current ticks are merged into
-                // tempID before they are replaced by the filtered view.
-                if (s.length() == 0) {
+                // Current ticks are merged into tempID before they are replaced by the filtered
+                // view, which clears them when it narrows the list.
                     if (adapter.getCodes() != null) {
                         for (String code : adapter.getCodes()) {
                             if (!tempID.contains(code))
                                 tempID.add(code);
                         }
                     }
-                }
                 adapter.filter(newList);
                 return false;
             }
