@@ -75,7 +75,8 @@ public class CustomerPVR extends AppCompatActivity implements SwipeRefreshLayout
         loginDB = new LoginDB(CustomerPVR.this);
         adapter = new CustomerPVRAdapter(this, arrayList, position -> {
             Intent ledger = new Intent(CustomerPVR.this, WebReport.class);
-            ledger.putExtra("customerCode", customerDB.getCode(arrayList.get(position)));
+            // After a search the rows shown are filterList, and position counts in it.
+            ledger.putExtra("customerCode", customerDB.getCode(filterList.isEmpty() ? arrayList.get(position) : filterList.get(position)));
             ledger.putExtra("pn","RptMobilePVR_P");
             startActivity(ledger);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -152,13 +153,12 @@ public class CustomerPVR extends AppCompatActivity implements SwipeRefreshLayout
                     if (name.trim().toLowerCase().startsWith(newText) || name.trim().toLowerCase().contains(newText)) {
                         cs.add(name);
                     }
-                    // The adapter and filterList are updated once for each name inside the loop,
-                    // so the final state comes from the last pass. With an empty arrayList the
-                    // filter is never applied.
-                    adapter.filter(cs);
-                    filterList.clear();
-                    filterList.addAll(cs);
                 }
+                // The adapter and filterList are updated once, after the loop: the adapter's
+                // first filter call changes arrayList, which the loop iterates.
+                adapter.filter(cs);
+                filterList.clear();
+                filterList.addAll(cs);
                 return false;
             }
         });
