@@ -79,8 +79,14 @@ public class MasterTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(dialler, filter);
     }
 
-    /** Call places the call when CALL_PHONE is granted and asks for it when it is not. */
-    private static void checkCall(Activity screen, int button, String number) {
+    /**
+     * The dialog counts a ten-digit number; Call asks for CALL_PHONE, and once it is granted places
+     * the call; copying text with digits opens the dialog with those digits.
+     */
+    private static void checkCalls(Activity screen, int tenDigits, int button, String number, String copied, String digits) {
+        assertEquals(" 10 digits", callDialog(screen, tenDigits));
+        cancelCall();
+        dialler();
         callDialog(screen, button);
         shadowOf(screen).clearNextStartedActivities();
         ShadowDialog.getLatestDialog().findViewById(R.id.callEdit).performClick();
@@ -94,15 +100,13 @@ public class MasterTest extends AppTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + number, call.getDataString());
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
-    }
 
-    /** Copying text with digits opens the call dialog with those digits. */
-    private static void checkClipboard(Activity screen, String copied, String number) {
         ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("copied", copied));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(number, ((EditText) dialog.findViewById(R.id.editCall)).getText().toString());
+        assertEquals(digits, ((EditText) dialog.findViewById(R.id.editCall)).getText().toString());
+        cancelCall();
     }
 
     @Test
@@ -159,12 +163,7 @@ public class MasterTest extends AppTest {
         assertEquals("9822066666", text(anand, R.id.CMAcc2MobileField));
         assertEquals("9822044444", text(anand, R.id.CMSalesman2MobField));
 
-        assertEquals(" 10 digits", callDialog(anand, R.id.CMCAllProp1));
-        cancelCall();
-        dialler();
-        checkCall(anand, R.id.CMCallSales1, "9822033333");
-        checkClipboard(anand, "Call +91 98220-11111", "919822011111");
-        cancelCall();
+        checkCalls(anand, R.id.CMCAllProp1, R.id.CMCallSales1, "9822033333", "Call +91 98220-11111", "919822011111");
 
         ShowCustomerDetails balaji = Robolectric.buildActivity(ShowCustomerDetails.class,
                 new Intent(master, ShowCustomerDetails.class).putExtra("id", "C102")).setup().get();
@@ -213,12 +212,7 @@ public class MasterTest extends AppTest {
         assertEquals("24AAACA5555A1Z5", text(amul, R.id.SMGST1Field));
         assertEquals("", text(amul, R.id.SMProp2MobileField));
 
-        assertEquals(" 10 digits", callDialog(amul, R.id.SMCAllProp1));
-        cancelCall();
-        dialler();
-        checkCall(amul, R.id.SMCallSales1, "9825022222");
-        checkClipboard(amul, "+91 98-76", "919876");
-        cancelCall();
+        checkCalls(amul, R.id.SMCAllProp1, R.id.SMCallSales1, "9825022222", "+91 98-76", "919876");
 
         ShowSupplierDetails britannia = Robolectric.buildActivity(ShowSupplierDetails.class,
                 new Intent(master, ShowSupplierDetails.class).putExtra("id", "S02")).setup().get();

@@ -82,6 +82,14 @@ public class OrderTest extends AppTest {
         return next(picker, OpenOrderIII.class);
     }
 
+    /** Saves the order, which then goes back to the screen that it started from. */
+    private static void save(OpenOrderIII form, Class<?> start) throws InterruptedException {
+        view(form, R.id.button_save_order).performClick();
+        waitForToast("Order Saved");
+        waitFor(form::isFinishing);
+        assertEquals(start.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void dailyOrderFromCustomerToSavedOrder() throws Exception {
         DailyOrder daily = dailyOrder(withMasters());
@@ -105,11 +113,7 @@ public class OrderTest extends AppTest {
 
         type(form, "Dabur Herbals", "60", "2");
         type(form, "Britannia Foods", "30", "12");
-        view(form, R.id.button_save_order).performClick();
-        waitForToast("Order Saved");
-        OpenOrderIII saved = form;
-        waitFor(saved::isFinishing);
-        assertEquals(DailyOrder.class.getName(), shadowOf(saved).getNextStartedActivity().getComponent().getClassName());
+        save(form, DailyOrder.class);
 
         JSONArray history = new JSONArray(new Data().Downloader(daily.getString(R.string.baseGETURL)
                 + "Mobile_CustomerList_P2&JSONUser={\"mb_code\":\"MB01\"}&JSONData={}"));
@@ -142,11 +146,7 @@ public class OrderTest extends AppTest {
         tap(view(picker, R.id.recyclerOOII), R.id.textOO, "Amul Dairy");
         form = done(picker);
         type(form, "Amul Dairy", "118", "7");
-        view(form, R.id.button_save_order).performClick();
-        waitForToast("Order Saved");
-        OpenOrderIII saved = form;
-        waitFor(saved::isFinishing);
-        assertEquals(OpenOrder.class.getName(), shadowOf(saved).getNextStartedActivity().getComponent().getClassName());
+        save(form, OpenOrder.class);
 
         WebReport report = open(home, 2, 3, WebReport.class);
         String page = new Data().Downloader(shadowOf((WebView) view(report, R.id.reportWeb)).getLastLoadedUrl());

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import erp.ErpServer;
 
 import java.io.FileOutputStream;
@@ -61,6 +63,7 @@ public class Start {
 
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextInputLayout) System.out.println("  [" + ((TextInputLayout) view).getHint() + "]");
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             System.out.println("  " + text.getText() + (text.getHint() == null ? "" : " [" + text.getHint() + "]"));
