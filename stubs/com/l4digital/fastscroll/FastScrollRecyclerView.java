@@ -9,18 +9,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class FastScrollRecyclerView extends RecyclerView {
 
-    private FastScrollStateChangeListener listener;
-    private boolean fastScrollEnabled = true;
-
     public FastScrollRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    /** No thumb is drawn, so the listener is never called. */
     public void setFastScrollStateChangeListener(FastScrollStateChangeListener listener) {
-        this.listener = listener;
     }
 
     public void setFastScrollEnabled(boolean enabled) {
-        fastScrollEnabled = enabled;
     }
 }

@@ -9,9 +9,4 @@ public class PhoneAuthCredential {
         this.verificationId = verificationId;
         this.smsCode = smsCode;
     }
-
-    @Override
-    public String toString() {
-        return "PhoneAuthCredential{" + verificationId + "}";
-    }
 }

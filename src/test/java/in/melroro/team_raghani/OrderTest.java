@@ -49,6 +49,10 @@ public class OrderTest extends AppTest {
         DailyOrder screen = open(home, 1, 0, DailyOrder.class);
         waitFor(() -> rows(view(screen, R.id.recyclerDO), R.id.textCPVR).size() == 3
                 && new CustomerDB(screen).orderHistoryExists());
+        // the first open downloads the history twice (on create and after the customers), each
+        // clearing the table first: let the second one finish too
+        Thread.sleep(300);
+        waitFor(() -> new CustomerDB(screen).orderHistoryExists());
         return screen;
     }
 
