@@ -247,12 +247,12 @@ public class OpenOrderII extends AppCompatActivity {
 
                 // Current ticks are merged into tempID before they are replaced by the filtered
                 // view, which clears them when it narrows the list.
-                    if (adapter.getCodes() != null) {
-                        for (String code : adapter.getCodes()) {
-                            if (!tempID.contains(code))
-                                tempID.add(code);
-                        }
+                if (adapter.getCodes() != null) {
+                    for (String code : adapter.getCodes()) {
+                        if (!tempID.contains(code))
+                            tempID.add(code);
                     }
+                }
                 adapter.filter(newList);
                 return false;
             }
