@@ -35,6 +35,7 @@ public class ErpServer implements Closeable {
 
     private final ServerSocket serverSocket;
     private final JSONObject data;
+    private final Thread thread;
 
     /** Starts the server with stubs/erp-data.json, read from the project's folder. */
     public static ErpServer start() throws IOException, JSONException {
@@ -44,7 +45,7 @@ public class ErpServer implements Closeable {
     public ErpServer(File dataFile) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         serverSocket = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this::serve, "erp-server");
+        thread = new Thread(this::serve, "erp-server");
         thread.setDaemon(true);
         thread.start();
     }
@@ -57,6 +58,12 @@ public class ErpServer implements Closeable {
     @Override
     public void close() throws IOException {
         serverSocket.close();
+        // the port is free only once the thread has left accept()
+        try {
+            thread.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void serve() {
@@ -158,7 +165,7 @@ public class ErpServer implements Closeable {
                 for (JSONObject customer : list(customersOf(boy)))
                     for (JSONObject line : list(data.getJSONArray("dailyOrders")))
                         if (line.getString("CustomerProgID").equals(customer.getString("CustomerProgID"))) lines.put(line);
-                return rows(lines);
+                return lines.toString();
             }
             case "RptFiscalYrList_P": {
                 JSONArray years = new JSONArray();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import in.melroro.team_raghani.activities.transaction.OpenOrder;
 import in.melroro.team_raghani.activities.transaction.OpenOrderII;
 import in.melroro.team_raghani.activities.transaction.OpenOrderIII;
 import in.melroro.team_raghani.activities.transaction.OrderGS;
+import in.melroro.team_raghani.databases.LoginDB;
 import in.melroro.team_raghani.databases.report.CustomerDB;
 import in.melroro.team_raghani.utils.Data;
 
@@ -32,12 +34,13 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class OrderTest extends AppTest {
 
     /** Market boy MB01 with both masters synced, on his main screen. */
-    private static NavigationActivity withMasters() throws InterruptedException {
-        NavigationActivity home = loggedIn();
+    private static NavigationActivity withMasters(NavigationActivity home) throws InterruptedException {
         open(home, 0, 0, CustomerMaster.class);
         waitForToast("Customer Master Updated");
         open(home, 0, 1, SupplierMaster.class);
@@ -83,6 +86,7 @@ public class OrderTest extends AppTest {
 
     private static OpenOrderIII done(OpenOrderII picker) {
         view(picker, R.id.buttonOOII).performClick();
+        assertTrue(picker.isFinishing());
         return next(picker, OpenOrderIII.class);
     }
 
@@ -96,7 +100,7 @@ public class OrderTest extends AppTest {
 
     @Test
     public void dailyOrderFromCustomerToSavedOrder() throws Exception {
-        DailyOrder daily = dailyOrder(withMasters());
+        DailyOrder daily = dailyOrder(withMasters(loggedIn()));
         assertEquals(Arrays.asList("Anand Stores", "Balaji Traders", "City Mart"), rows(view(daily, R.id.recyclerDO), R.id.textCPVR));
 
         tap(view(daily, R.id.recyclerDO), R.id.textCPVR, "Anand Stores");
@@ -113,7 +117,7 @@ public class OrderTest extends AppTest {
         assertEquals(Arrays.asList("Dabur Herbals"), rows(suppliers, R.id.textOO));
         tap(suppliers, R.id.textOO, "Dabur Herbals");
         form = done(picker);
-        assertEquals(Arrays.asList("Amul Dairy 125 6", "Cadbury Sweets 45 10", "Dabur Herbals  ", "Britannia Foods  "), lines(form));
+        assertEquals(Arrays.asList("Amul Dairy 125 6", "Cadbury Sweets 45 10", "Britannia Foods  ", "Dabur Herbals  "), lines(form));
 
         type(form, "Dabur Herbals", "60", "2");
         type(form, "Britannia Foods", "30", "12");
@@ -127,7 +131,7 @@ public class OrderTest extends AppTest {
             if (line.getString("CustomerProgID").equals("P101"))
                 p101.add(line.getString("SP_CODE") + " " + line.getString("RQty") + " " + line.getString("Qty"));
         }
-        assertEquals(Arrays.asList("S01 125 6", "S03 45 10", "S04 60 2", "S02 30 12"), p101);
+        assertEquals(Arrays.asList("S01 125 6", "S03 45 10", "S02 30 12", "S04 60 2"), p101);
         assertEquals("60", new CustomerDB(daily).getRTY("S04"));
     }
 
@@ -137,7 +141,7 @@ public class OrderTest extends AppTest {
         open(home, 1, 1, OpenOrder.class);
         assertEquals(" Please sync list from Customer Master", toast());
 
-        home = withMasters();
+        home = withMasters(loggedIn());
         OpenOrder customers = open(home, 1, 1, OpenOrder.class);
         search(customers, "city");
         tap(view(customers, R.id.recyclerOO), R.id.textOO, "City Mart");
@@ -159,7 +163,7 @@ public class OrderTest extends AppTest {
 
     @Test
     public void orderJsonAndItsRefusals() throws Exception {
-        DailyOrder daily = dailyOrder(withMasters());
+        DailyOrder daily = dailyOrder(withMasters(loggedIn()));
         tap(view(daily, R.id.recyclerDO), R.id.textCPVR, "City Mart");
         OpenOrderIII form = next(daily, OpenOrderIII.class);
         view(form, R.id.button_save_order).performClick();
@@ -190,11 +194,54 @@ public class OrderTest extends AppTest {
         OrderGS row = carried.<OrderGS>getParcelableArrayListExtra("bundle").get(0);
         assertEquals("Amul Dairy 125 6", row.getName() + " " + row.getRty() + " " + row.getQty());
 
-        DailyOrder daily = dailyOrder(withMasters());
+        DailyOrder daily = dailyOrder(withMasters(loggedIn()));
         tap(view(daily, R.id.recyclerDO), R.id.textCPVR, "Balaji Traders");
         OpenOrderII picker = addSuppliers(next(daily, OpenOrderIII.class));
         tap(view(picker, R.id.recyclerOOII), R.id.textOO, "Britannia Foods");
         tap(view(picker, R.id.recyclerOOII), R.id.textOO, "Amul Dairy");
         assertEquals(Arrays.asList("Amul Dairy  "), lines(done(picker)));
+    }
+
+    @Test
+    public void ticksStayWithTheirSuppliersThroughSearches() throws Exception {
+        DailyOrder daily = dailyOrder(withMasters(loggedIn()));
+        tap(view(daily, R.id.recyclerDO), R.id.textCPVR, "City Mart");
+        OpenOrderII picker = addSuppliers(next(daily, OpenOrderIII.class));
+        RecyclerView suppliers = view(picker, R.id.recyclerOOII);
+        tap(suppliers, R.id.textOO, "Amul Dairy");
+        search(picker, "dab");
+        tap(suppliers, R.id.textOO, "Dabur Herbals");
+        search(picker, "");
+        List<String> shown = rows(suppliers, R.id.textOO), ticked = new ArrayList<>();
+        for (int i = 0; i < shown.size(); i++)
+            if (((CompoundButton) suppliers.getChildAt(i).findViewById(R.id.checkboxOO)).isChecked()) ticked.add(shown.get(i));
+        assertEquals(Arrays.asList("Amul Dairy", "Dabur Herbals"), ticked);
+
+        tap(suppliers, R.id.textOO, "Amul Dairy");
+        assertEquals(Arrays.asList("Dabur Herbals  "), lines(done(picker)));
+    }
+
+    @Test
+    public void addBeforeTheSupplierMasterIsSyncedAsksForIt() throws Exception {
+        DailyOrder daily = dailyOrder(loggedIn());
+        tap(view(daily, R.id.recyclerDO), R.id.textCPVR, "Anand Stores");
+        OpenOrderIII form = next(daily, OpenOrderIII.class);
+        assertEquals(1, lines(form).size());
+        assertTrue(lines(form).get(0).startsWith("Error "));
+        addSuppliers(form);
+        assertEquals(" Please sync list from Supplier Master", toast());
+    }
+
+    @Test
+    public void openOrderReturnsForAMarketBoyWithNoDailyLines() throws Exception {
+        new LoginDB(RuntimeEnvironment.getApplication()).insert("MB02", "uid-2", "9123456780", "", "Suresh Patil", "MarketBoy");
+        NavigationActivity home = withMasters(Robolectric.setupActivity(NavigationActivity.class));
+        OpenOrder customers = open(home, 1, 1, OpenOrder.class);
+        tap(view(customers, R.id.recyclerOO), R.id.textOO, "Ganesh Provisions");
+        OpenOrderII picker = addSuppliers(next(customers, OpenOrderIII.class));
+        tap(view(picker, R.id.recyclerOOII), R.id.textOO, "Amul Dairy");
+        OpenOrderIII form = done(picker);
+        type(form, "Amul Dairy", "118", "7");
+        save(form, OpenOrder.class);
     }
 }

@@ -47,11 +47,6 @@ public class OpenOrderII extends AppCompatActivity {
     SupplierMasterDB supplierDB;
     CustomerDB csDB;
     TextView customerName;
-    /**
-     * Supplier codes saved whenever the search text changes, so ticks made under an earlier
-     * filter still count in selectSuppliers.
-     */
-    ArrayList<String> tempID = new ArrayList<>();
     String id;
     ProgressBar pb;
     String orderType;
@@ -133,7 +128,9 @@ public class OpenOrderII extends AppCompatActivity {
 
             if (newArray.size() > 0) {
                 for (int k = 0; k < newArray.size(); k++) {
-                    adapter.addPos(newArray.get(k));
+                    // A row whose supplier is not in the Supplier Master has no position.
+                    if (newArray.get(k) != null)
+                        adapter.addPos(newArray.get(k));
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -149,24 +146,10 @@ public class OpenOrderII extends AppCompatActivity {
     /**
      * Builds the list handed to OpenOrderIII. Supplier codes come first and the customer id is
      * always the last element, because OpenOrderIII reads the last entry as the customer code.
-     * Codes saved while searching are merged without repeats. With nothing ticked but suppliers
-     * present, an alert is shown and only the id is sent.
+     * With nothing ticked but suppliers present, an alert is shown and only the id is sent.
      */
     private void selectSuppliers() {
-        if (tempID.size() > 0) {
-            if (adapter.getCodes() == null) {
-                tempID.add(id);
-                openActivity(tempID);
-            } else {
-                ArrayList<String> tempList = new ArrayList<>(adapter.getCodes());
-                for (int i = 0; i < tempID.size(); i++) {
-                    if (!tempList.contains(tempID.get(i)))
-                        tempList.add(tempID.get(i));
-                }
-                tempList.add(id);
-                openActivity(tempList);
-            }
-        } else if (adapter.getCodes() != null) {
+        if (adapter.getCodes() != null) {
             ArrayList<String> list = new ArrayList<>(adapter.getCodes());
             list.add(id);
             openActivity(list);
@@ -203,6 +186,7 @@ public class OpenOrderII extends AppCompatActivity {
 
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+        finish();
     }
 
     /*Load all the records in the recyclerview. If no record is found, show alert*/
@@ -245,14 +229,6 @@ public class OpenOrderII extends AppCompatActivity {
                     if (str.trim().toLowerCase().startsWith(s) || str.trim().toLowerCase().contains(s))
                         newList.add(str);
 
-                // Current ticks are merged into tempID before they are replaced by the filtered
-                // view, which clears them when it narrows the list.
-                if (adapter.getCodes() != null) {
-                    for (String code : adapter.getCodes()) {
-                        if (!tempID.contains(code))
-                            tempID.add(code);
-                    }
-                }
                 adapter.filter(newList);
                 return false;
             }

@@ -21,17 +21,17 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Like OOAdapter but with multi-select: checked rows are tracked by adapter position, and getCodes
- * maps the chosen names to codes through map.
+ * Like OOAdapter but with multi-select: checked rows are tracked by their position in the full
+ * list, and getCodes maps the chosen names to codes through map.
  */
 public class OOAdapterII extends RecyclerView.Adapter<OOAdapterII.OOHolder> implements FastScroller.SectionIndexer {
 
     private ArrayList<String> arrayList;
     private Context context;
-    private ArrayList<String> filteredArray  = new ArrayList<>();
+    private ArrayList<String> filteredArray;
     /**
-     * Keys are adapter positions in the current arrayList, so they are only meaningful until the
-     * list is replaced.
+     * Keys are positions in the full list (filteredArray), so a tick stays with its name through
+     * every search.
      */
     private SparseBooleanArray sparseBooleanArray = new SparseBooleanArray();
     private HashMap<String, String> map;
@@ -39,7 +39,7 @@ public class OOAdapterII extends RecyclerView.Adapter<OOAdapterII.OOHolder> impl
     public OOAdapterII(ArrayList<String> arrayList, HashMap<String, String> map, Context context){
         this.arrayList = arrayList;
         this.context = context;
-        filteredArray.addAll(arrayList);
+        filteredArray = arrayList;
         this.map = map;
     }
 
@@ -54,7 +54,7 @@ public class OOAdapterII extends RecyclerView.Adapter<OOAdapterII.OOHolder> impl
     public void onBindViewHolder(@NonNull OOHolder holder, int position) {
         holder.imageView.setImageResource(R.drawable.rounded_corners);
         holder.textView.setText(arrayList.get(position));
-        holder.bind(position);
+        holder.bind(filteredArray.indexOf(arrayList.get(position)));
     }
 
     @Override
@@ -79,20 +79,6 @@ public class OOAdapterII extends RecyclerView.Adapter<OOAdapterII.OOHolder> impl
 
     public void filter(List<String> list){
 
-        // Same as in OOAdapter: the copy is added to the list that is then dropped, so an empty
-        // filter shows no rows.
-        if(list.size() == 0)
-        {
-            arrayList.addAll(filteredArray);
-        }
-
-        // Selections are cleared only when the new list is shorter than the current one; otherwise
-        // old positions carry over and can point at different names.
-        if(list.size() < arrayList.size())
-        {
-            sparseBooleanArray.clear();
-        }
-
         arrayList = new ArrayList<>();
         arrayList.addAll(list);
 
@@ -111,7 +97,7 @@ public class OOAdapterII extends RecyclerView.Adapter<OOAdapterII.OOHolder> impl
             for(int i=0;i<sparseBooleanArray.size();i++)
             {
                 // A name with no entry in map adds null to the result.
-                chosenCodes.add(map.get(arrayList.get(sparseBooleanArray.keyAt(i))));
+                chosenCodes.add(map.get(filteredArray.get(sparseBooleanArray.keyAt(i))));
             }
 
             return chosenCodes;
@@ -140,7 +126,7 @@ public class OOAdapterII extends RecyclerView.Adapter<OOAdapterII.OOHolder> impl
 
             view.findViewById(R.id.cardOO).setOnClickListener(v->{
 
-                int id = getAdapterPosition();
+                int id = filteredArray.indexOf(arrayList.get(getAdapterPosition()));
 
                 // The checkbox is set directly here because rows are recycled; bind restores it
                 // from sparseBooleanArray when the row is shown again.
