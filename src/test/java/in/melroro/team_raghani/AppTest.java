@@ -20,10 +20,15 @@ import erp.ErpServer;
 import in.melroro.team_raghani.activities.NavigationActivity;
 import in.melroro.team_raghani.databases.LoginDB;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -46,6 +51,27 @@ public abstract class AppTest {
     @AfterClass
     public static void stopServer() throws Exception {
         server.close();
+    }
+
+    interface Change {
+        void to(JSONObject data) throws Exception;
+    }
+
+    /** Restarts the server stand-in with its data changed; ErpServer.start() brings the file back. */
+    static void serverData(Change change) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/erp-data.json")), StandardCharsets.UTF_8));
+        change.to(data);
+        File file = File.createTempFile("erp-data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server.close();
+        server = new ErpServer(file);
+    }
+
+    /** The server with a fourth customer of MB01's, Deepak Stores. */
+    static void serverWithNewCustomer() throws Exception {
+        serverData(data -> data.getJSONArray("customers").put(new JSONObject(data.getJSONArray("customers").getJSONObject(0).toString())
+                .put("CS_CODE", "C104").put("CS_NAME", "Deepak Stores").put("CustomerProgID", "P104")));
     }
 
     /** Lets the app's threads and the main looper run until the condition holds. */

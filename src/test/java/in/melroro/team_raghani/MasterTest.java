@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -121,11 +122,17 @@ public class MasterTest extends AppTest {
         search(screen, "MART");
         assertEquals(Arrays.asList("City Mart"), rows(list, R.id.textCustomerMaster));
 
-        screen.onRefresh();
-        waitForToast("Starting sync");
-        waitForToast("Customer Master Updated");
-        assertEquals(3, db.getCount());
-        assertEquals(Arrays.asList("Anand Stores", "Balaji Traders", "City Mart"), rows(list, R.id.textCustomerMaster));
+        serverWithNewCustomer();
+        try {
+            screen.onRefresh();
+            waitForToast("Starting sync");
+            waitForToast("Customer Master Updated");
+        } finally {
+            server.close();
+            server = ErpServer.start();
+        }
+        assertEquals(4, db.getCount());
+        assertEquals(Arrays.asList("Anand Stores", "Balaji Traders", "City Mart", "Deepak Stores"), rows(list, R.id.textCustomerMaster));
 
         tap(list, R.id.textCustomerMaster, "Balaji Traders");
         assertEquals("C102", shadowOf(screen).getNextStartedActivity().getStringExtra("id"));
@@ -198,6 +205,26 @@ public class MasterTest extends AppTest {
 
         tap(list, R.id.textMasterSupplier, "Cadbury Sweets");
         assertEquals("S03", shadowOf(screen).getNextStartedActivity().getStringExtra("id"));
+    }
+
+    @Test
+    public void supplierMasterSyncsAgainAfterAnEmptyReply() throws Exception {
+        NavigationActivity home = loggedIn();
+        serverData(data -> data.put("suppliers", new JSONArray()));
+        SupplierMaster screen;
+        try {
+            screen = open(home, 0, 1, SupplierMaster.class);
+            waitForToast("No Suppliers Found");
+        } finally {
+            server.close();
+            server = ErpServer.start();
+        }
+        search(screen, "foods");
+        screen.onRefresh();
+        waitForToast("Starting sync");
+        waitForToast("Supplier Master Updated");
+        assertEquals(Arrays.asList("Amul Dairy", "Britannia Foods", "Cadbury Sweets", "Dabur Herbals"),
+                rows(view(screen, R.id.recyclerMasterSupplier), R.id.textMasterSupplier));
     }
 
     @Test

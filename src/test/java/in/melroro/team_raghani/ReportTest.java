@@ -62,8 +62,15 @@ public class ReportTest extends AppTest {
 
     @Test
     public void customerPvrListsSearchesAndOpensTheReport() throws Exception {
-        CustomerPVR pvr = customers(loggedIn(), 0, CustomerPVR.class, R.id.recyclerCustomerPVR);
+        NavigationActivity home = loggedIn();
+        CustomerPVR pvr = customers(home, 0, CustomerPVR.class, R.id.recyclerCustomerPVR);
         assertEquals(new SimpleDateFormat("dd-MM-yyyy", Locale.ROOT).format(new Date()), new CustomerDB(pvr).getDate());
+
+        CustomerPVR cached = customers(home, 0, CustomerPVR.class, R.id.recyclerCustomerPVR);
+        search(cached, "qqq");
+        assertEquals(0, rows(view(cached, R.id.recyclerCustomerPVR), R.id.textCPVR).size());
+        search(cached, "");
+        assertEquals(CUSTOMERS, rows(view(cached, R.id.recyclerCustomerPVR), R.id.textCPVR));
 
         search(pvr, "CITY");
         assertEquals(Arrays.asList("City Mart"), rows(view(pvr, R.id.recyclerCustomerPVR), R.id.textCPVR));
@@ -72,6 +79,16 @@ public class ReportTest extends AppTest {
         search(pvr, "bal");
         String page = report(pvr, R.id.recyclerCustomerPVR, "Balaji Traders", "RptMobilePVR_P");
         assertTrue(page, page.contains("<h3>PVR: Balaji Traders</h3>") && page.contains("<td>Britannia Foods</td><td>30</td><td>12</td>"));
+
+        serverWithNewCustomer();
+        try {
+            pvr.onRefresh();
+            waitFor(() -> rows(view(pvr, R.id.recyclerCustomerPVR), R.id.textCPVR).size() == 4);
+            assertTrue(report(pvr, R.id.recyclerCustomerPVR, "Deepak Stores", "RptMobilePVR_P").contains("<h3>PVR: Deepak Stores</h3>"));
+        } finally {
+            server.close();
+            server = ErpServer.start();
+        }
     }
 
     @Test
@@ -115,6 +132,14 @@ public class ReportTest extends AppTest {
         view(target, R.id.buttonPT).performClick();
         page = page(next(target, WebReport.class));
         assertTrue(page, page.contains("<h3>Package Target 2026-27</h3>") && page.contains("<td>Chocolates</td><td>150000</td><td>65000</td>"));
+
+        server.close();
+        try {
+            open(home, 2, 5, PackageTarget.class);
+            waitForToast("Server Error");
+        } finally {
+            server = ErpServer.start();
+        }
 
         shadowOf((ConnectivityManager) target.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Spinner offline = view(open(home, 2, 5, PackageTarget.class), R.id.spinner);

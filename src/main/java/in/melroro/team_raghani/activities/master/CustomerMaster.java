@@ -262,8 +262,8 @@ public class CustomerMaster extends AppCompatActivity implements SwipeRefreshLay
 
             }
 
-            // The list is sorted by name only after all rows are inserted. Until the notify call
-            // below, the adapter still shows the cleared list.
+            // The list is sorted by name only after all rows are inserted. Until the filter call
+            // below, the adapter does not show the new names.
             Collections.sort(arrayList);
             runOnUiThread(() -> {
                 if(refresh.isRefreshing())
@@ -277,7 +277,8 @@ public class CustomerMaster extends AppCompatActivity implements SwipeRefreshLay
                 recyclerView.setFastScrollEnabled(true);
                 pb.setVisibility(ProgressBar.INVISIBLE);
                 recyclerView.scrollToPosition(0);
-                adapter.notifyDataSetChanged();
+                // A search leaves the adapter its own copy, so the synced names are handed over.
+                adapter.filter(arrayList);
                 busy = false;
 
                 new AlertUtil().showCustomAlert(this,"Customer Master Updated");

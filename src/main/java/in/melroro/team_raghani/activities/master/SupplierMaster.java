@@ -201,7 +201,8 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
                 } while (c.moveToNext());
                 c.close();
                 rv.scrollToPosition(0);
-                adapter.notifyDataSetChanged();
+                // A search leaves the adapter its own copy, so the loaded names are handed over.
+                adapter.filter(arrayList);
                 busy = false;
             }
         }
@@ -233,8 +234,6 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
         new AlertUtil().showCustomAlert(this, "Starting sync");
         Data.AsyncTsk tsk = new Data.AsyncTsk(result -> {
             if (!result.equals("failed")) {
-                // With an empty response, busy stays true, so rows cannot be opened until another
-                // load.
                 if (result.length() == 0) {
                     new AlertUtil().showCustomAlert(this, "No Suppliers Found");
                     if (refresh.isRefreshing()) {
@@ -242,7 +241,7 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
                     }
                     supplierDB.removeBusy();
                     supplierDB.setBusy("N");
-
+                    busy = false;
                 } else {
                     JSONArray array = new JSONArray(result);
                     processData(array);

@@ -272,7 +272,9 @@ public class CustomerPVR extends AppCompatActivity implements SwipeRefreshLayout
                     }
                     busy = false;
                     runOnUiThread(() -> {
-                        adapter.notifyDataSetChanged();
+                        // The synced names replace whatever a search left on screen.
+                        filterList.clear();
+                        adapter.filter(arrayList);
                         refresh.setRefreshing(false);
                     });
                 } catch (JSONException e) {

@@ -105,7 +105,8 @@ public class PackageTarget extends AppCompatActivity {
     }
 
     /**
-     * Runs on a worker thread, so only the adapter notification is posted to the UI thread.
+     * Runs on a worker thread, so the adapter notification and the alert are posted to the UI
+     * thread.
      */
     private void getYears() {
         new Thread(() -> {
@@ -138,8 +139,7 @@ public class PackageTarget extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                // This alert is raised from the worker thread, not posted to the UI thread.
-                new AlertUtil().showCustomAlert(PackageTarget.this, "Server Error");
+                runOnUiThread(() -> new AlertUtil().showCustomAlert(PackageTarget.this, "Server Error"));
             }
         }).start();
     }

@@ -16,23 +16,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Name list for this report that reports taps by position; filter holds the same instance passed
- * in.
+ * Name list for this report that reports taps by position.
  */
 public class CustomerPVRAdapter extends RecyclerView.Adapter<CustomerPVRAdapter.ViewHolder> {
     private Context context;
     private ArrayList<String> arrayList;
     private clickCustomerPVR listener;
-    private ArrayList<String> filter;
 
 
     public CustomerPVRAdapter(Context context, ArrayList<String> arrayList, clickCustomerPVR clickCustomerPVR) {
         this.context = context;
         this.arrayList = arrayList;
         this.listener = clickCustomerPVR;
-        // Shares the list object with arrayList rather than copying it, so the two change
-        // together.
-        this.filter = arrayList;
     }
 
     @NonNull
@@ -66,9 +61,6 @@ public class CustomerPVRAdapter extends RecyclerView.Adapter<CustomerPVRAdapter.
      * not retained.
      */
     public void filter(List<String> data) {
-        if (data.size() == 0) {
-            arrayList.addAll(filter);
-        }
         arrayList = new ArrayList<>();
         arrayList.addAll(data);
         notifyDataSetChanged();
