@@ -2,6 +2,7 @@ package in.melroro.team_raghani;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -46,7 +47,9 @@ public class LoginTest extends AppTest {
 
     @Test
     public void launcherWithNoStoredUserAsksForTheNumber() {
-        LoginActivity login = loginScreen();
+        NavigationActivity launcher = Robolectric.setupActivity(NavigationActivity.class);
+        assertTrue(launcher.isFinishing());
+        LoginActivity login = next(launcher, LoginActivity.class);
         assertEquals("Mobile Number", hint(login));
         assertEquals("Send OTP", ((TextView) view(login, R.id.buttonLogin)).getText().toString());
     }

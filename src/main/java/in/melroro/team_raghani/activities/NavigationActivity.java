@@ -85,6 +85,7 @@ public class NavigationActivity extends AppCompatActivity
             init();
         } else {
             startActivity(new Intent(this, LoginActivity.class));
+            finish();
         }
     }
 
