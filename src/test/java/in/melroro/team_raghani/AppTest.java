@@ -57,7 +57,7 @@ public abstract class AppTest {
         void to(JSONObject data) throws Exception;
     }
 
-    /** Restarts the server stand-in with its data changed; ErpServer.start() brings the file back. */
+    /** Restarts the server stand-in with its data changed; restoreServer brings the file back. */
     static void serverData(Change change) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/erp-data.json")), StandardCharsets.UTF_8));
         change.to(data);
@@ -66,6 +66,12 @@ public abstract class AppTest {
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         server.close();
         server = new ErpServer(file);
+    }
+
+    /** Restarts the server stand-in with stubs/erp-data.json as it is. */
+    static void restoreServer() throws Exception {
+        server.close();
+        server = ErpServer.start();
     }
 
     /** The server with a fourth customer of MB01's, Deepak Stores. */

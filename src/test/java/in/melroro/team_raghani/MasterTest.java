@@ -128,8 +128,7 @@ public class MasterTest extends AppTest {
             waitForToast("Starting sync");
             waitForToast("Customer Master Updated");
         } finally {
-            server.close();
-            server = ErpServer.start();
+            restoreServer();
         }
         assertEquals(4, db.getCount());
         assertEquals(Arrays.asList("Anand Stores", "Balaji Traders", "City Mart", "Deepak Stores"), rows(list, R.id.textCustomerMaster));
@@ -216,8 +215,7 @@ public class MasterTest extends AppTest {
             screen = open(home, 0, 1, SupplierMaster.class);
             waitForToast("No Suppliers Found");
         } finally {
-            server.close();
-            server = ErpServer.start();
+            restoreServer();
         }
         search(screen, "foods");
         screen.onRefresh();

@@ -86,8 +86,7 @@ public class ReportTest extends AppTest {
             waitFor(() -> rows(view(pvr, R.id.recyclerCustomerPVR), R.id.textCPVR).size() == 4);
             assertTrue(report(pvr, R.id.recyclerCustomerPVR, "Deepak Stores", "RptMobilePVR_P").contains("<h3>PVR: Deepak Stores</h3>"));
         } finally {
-            server.close();
-            server = ErpServer.start();
+            restoreServer();
         }
     }
 
