@@ -1,6 +1,7 @@
 // Stand-in for Firebase phone sign-in (a sign-in service, not rebuilt here): instead of an SMS,
 // verifyPhoneNumber writes a 6-digit code to the log (tag "FirebaseAuth") and calls onCodeSent on
-// the main thread; FirebaseAuth.signInWithCredential accepts that code.
+// the main thread, or onVerificationFailed for a number that is not "+" and 10 to 15 digits;
+// FirebaseAuth.signInWithCredential accepts that code.
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -21,6 +22,11 @@ public class PhoneAuthProvider {
     private static final SecureRandom random = new SecureRandom();
 
     public static void verifyPhoneNumber(PhoneAuthOptions options) {
+        if (!options.phoneNumber.matches("\\+\\d{10,15}")) {
+            new Handler(Looper.getMainLooper()).post(() -> options.callbacks.onVerificationFailed(
+                    new FirebaseAuthInvalidCredentialsException("The format of the phone number provided is incorrect")));
+            return;
+        }
         String verificationId = UUID.randomUUID().toString();
         String code = String.format("%06d", random.nextInt(1000000));
         sent.put(verificationId, new String[]{options.phoneNumber, code});

@@ -5,12 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
 
 import in.melroro.team_raghani.activities.LoginActivity;
 import in.melroro.team_raghani.activities.NavigationActivity;
@@ -18,9 +27,12 @@ import in.melroro.team_raghani.databases.LoginDB;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LoginTest extends AppTest {
 
@@ -80,6 +92,37 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void phoneVerifiedWithoutTypingTheCodeSignsInWithIt() throws Exception {
+        LoginActivity login = loginScreen();
+        submit(login, "9876543210");
+        waitFor(() -> hint(login).equals("OTP"));
+        PhoneAuthCredential credential = PhoneAuthProvider.getCredential(ReflectionHelpers.getField(login, "mVerificationId"), sentCode());
+        ((PhoneAuthProvider.OnVerificationStateChangedCallbacks) ReflectionHelpers.getField(login, "mCallbacks"))
+                .onVerificationCompleted(credential);
+        waitFor(login::isFinishing);
+        String uid = FirebaseAuth.getInstance().signInWithCredential(credential).getResult().getUser().getUid();
+        assertEquals(uid, new LoginDB(login).getUID());
+    }
+
+    @Test
+    public void withoutNetworkTheSnackbarOpensTheNetworkSettings() throws Exception {
+        LoginActivity login = loginScreen();
+        shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        submit(login, "9876543210");
+        assertEquals("Your internet is not working", snackbar(login));
+
+        // this phone's settings app has no data usage screen, only the wireless one
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "com.android.settings.WirelessSettings";
+        shadowOf(login.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIRELESS_SETTINGS), settings);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        view(login, com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(login).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void emptyFieldUnknownNumberAndWrongCodeAreRefused() throws Exception {
         LoginActivity login = loginScreen();
         submit(login, "  ");
@@ -91,6 +134,17 @@ public class LoginTest extends AppTest {
         waitForToast("Number Not Found");
         assertEquals("Mobile Number", hint(login));
         assertEquals("9000000000", ((EditText) view(login, R.id.editText)).getText().toString());
+
+        // a number that the server knows but the sign-in service refuses
+        serverData(data -> data.getJSONArray("marketBoys").put(new JSONObject()
+                .put("MB_CODE", "MB09").put("MobileNo", "98765").put("NM", "Short Number").put("TP", "MarketBoy").put("Img", "")));
+        try {
+            submit(login, "98765");
+            waitForToast("Invalid Number");
+            assertEquals("Send OTP", ((TextView) view(login, R.id.buttonLogin)).getText().toString());
+        } finally {
+            restoreServer();
+        }
 
         submit(login, "9876543210");
         waitFor(() -> hint(login).equals("OTP"));

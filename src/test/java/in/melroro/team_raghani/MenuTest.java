@@ -84,6 +84,28 @@ public class MenuTest extends AppTest {
 
         NavigationActivity home = loggedIn();
         ImageView photo = ((NavigationView) view(home, R.id.nav_view)).getHeaderView(0).findViewById(R.id.nav_image);
+        LoginDB db = new LoginDB(home);
+
+        // the stored photo is gone before its download URL is asked for: nothing changes
+        File upload = new File(System.getProperty("java.io.tmpdir"), "firebase-storage/marketBoy/MB01.jpg");
+        upload.delete();
+        takeAndUpload(home, photo);
+        for (int i = 0; i < 20 && !upload.exists(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(upload.delete());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", db.getImageUrl());
+
+        takeAndUpload(home, photo);
+        waitFor(() -> db.getImageUrl().startsWith("file:"));
+        File stored = new File(android.net.Uri.parse(db.getImageUrl()).getPath());
+        assertTrue(stored.getPath().endsWith("/marketBoy/MB01.jpg"));
+        assertEquals((byte) 0xFF, Files.readAllBytes(stored.toPath())[0]);
+        // Glide crops the new photo to the header image's size; the placeholder keeps its own
+        waitFor(() -> photo.getDrawable().getIntrinsicHeight() == photo.getLayoutParams().height);
+    }
+
+    /** Taps the header photo, takes a picture and taps Upload. */
+    private static void takeAndUpload(NavigationActivity home, ImageView photo) {
         photo.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,14 +115,6 @@ public class MenuTest extends AppTest {
         Bitmap thumbnail = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         shadowOf(home).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        LoginDB db = new LoginDB(home);
-        waitFor(() -> db.getImageUrl().startsWith("file:"));
-        File stored = new File(android.net.Uri.parse(db.getImageUrl()).getPath());
-        assertTrue(stored.getPath().endsWith("/marketBoy/MB01.jpg"));
-        assertEquals((byte) 0xFF, Files.readAllBytes(stored.toPath())[0]);
-        // Glide crops the new photo to the header image's size; the placeholder keeps its own
-        waitFor(() -> photo.getDrawable().getIntrinsicHeight() == photo.getLayoutParams().height);
     }
 
     @Test

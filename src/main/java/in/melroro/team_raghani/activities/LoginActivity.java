@@ -100,17 +100,27 @@ public class LoginActivity extends AppCompatActivity {
             public void onVerificationCompleted(PhoneAuthCredential credential) {
 
                 Log.d(TAG, "onVerificationCompleted:" + credential);
-                success();
+                // Signed in with the credential, so the server gets the user's own uid
+                mAuth.signInWithCredential(credential).addOnCompleteListener(LoginActivity.this, task -> {
+                    if (task.isSuccessful()) {
+                        uuid = task.getResult().getUser().getUid();
+                        success();
+                    }
+                });
             }
 
 
             @Override
             public void onVerificationFailed(FirebaseException e) {
                 Log.w(TAG, "onVerificationFailed", e);
+                val = true;
+                jumpingBeans.stopJumping();
                 if (e instanceof FirebaseAuthInvalidCredentialsException) {
-
+                    new AlertUtil().showCustomAlert(LoginActivity.this, "Invalid Number");
                 } else if (e instanceof FirebaseTooManyRequestsException) {
-
+                    new AlertUtil().showCustomAlert(LoginActivity.this, "Too many requests, please try later");
+                } else {
+                    new AlertUtil().showCustomAlert(LoginActivity.this, "Verification failed");
                 }
             }
 
@@ -265,6 +275,7 @@ public class LoginActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                jumpingBeans.stopJumping();
             }
         }).execute(checkUrl);
     }

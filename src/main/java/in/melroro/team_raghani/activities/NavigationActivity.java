@@ -272,6 +272,7 @@ public class NavigationActivity extends AppCompatActivity
                     .addOnSuccessListener(taskSnapshot ->
                             storageRef.getDownloadUrl().addOnCompleteListener(task -> {
 
+                                if (!task.isSuccessful()) return;
                                 new L().info("" + task.getResult());
 
                                 String poJSONData = "{\"Img\":\""

@@ -202,7 +202,7 @@ public class LoginDB extends SQLiteOpenHelper {
     }
 
     /**
-     * Counts rows by loading them all; the cursor is never closed here.
+     * Counts rows by loading them all.
      */
     public int getCount()
     {
@@ -211,6 +211,8 @@ public class LoginDB extends SQLiteOpenHelper {
         String getCount = " select * from " + tableName;
 
         Cursor desired =database.rawQuery(getCount,null);
-        return desired.getCount();
+        int count = desired.getCount();
+        desired.close();
+        return count;
     }
 }

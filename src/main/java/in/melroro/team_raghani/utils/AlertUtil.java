@@ -1,6 +1,7 @@
 package in.melroro.team_raghani.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -75,9 +76,13 @@ public class AlertUtil extends AppCompatActivity {
 		snackbar.setAction("Settings", v -> {
 			final Intent intent = new Intent(Intent.ACTION_MAIN);
 			// Opens a settings screen by its explicit component name. On devices without that
-			// activity, startActivity throws ActivityNotFoundException.
+			// activity, the wireless settings open instead.
 			intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity"));
-			activity.startActivity(intent);
+			try {
+				activity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+			}
 		});
 		snackbar.show();
 	}
