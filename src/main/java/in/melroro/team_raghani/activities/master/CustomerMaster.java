@@ -223,9 +223,10 @@ public class CustomerMaster extends AppCompatActivity implements SwipeRefreshLay
     }
 
     private void processData(JSONArray array) {
-        //Drop the old names so a re-sync does not duplicate them
+        //Drop the old names so a re-sync does not duplicate them; the adapter gets its own empty
+        //copy, so the worker below never changes the list it shows
         arrayList.clear();
-        adapter.notifyDataSetChanged();
+        adapter.filter(arrayList);
 
         //clearing database before the worker inserts the new rows
         customerDB.clearDatabase();
@@ -240,15 +241,15 @@ public class CustomerMaster extends AppCompatActivity implements SwipeRefreshLay
                 pb.setProgress(0);
             });
 
-            // Each row is posted as a progress step. Progress stops at length minus one, for
-            // example 99 of 100, and then the bar is hidden.
+            // Each row is posted as a progress step, so the bar ends full, for example 100 of
+            // 100, and is then hidden.
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.optJSONObject(i);
                 int j = i;
-                runOnUiThread(() -> pb.setProgress(j));
+                runOnUiThread(() -> pb.setProgress(j + 1));
 
-                // Names are added to the adapter's list off the UI thread. Taps and search are
-                // ignored meanwhile because busy is true.
+                // Names are added to arrayList off the UI thread; the adapter shows its own copy.
+                // Taps and search are ignored meanwhile because busy is true.
                 arrayList.add(object.optString("CS_NAME"));
                 customerDB.insert(object.optString("CS_CODE"), object.optString("CS_NAME"),
                         object.optString("CS_Address"), object.optString("CS_City"), object.optString("CS_Pin"),object.optString("Landline"),
@@ -285,6 +286,8 @@ public class CustomerMaster extends AppCompatActivity implements SwipeRefreshLay
 
                 customerDB.removeBusy();
                 customerDB.setBusy("N");
+                // onDestroy left the table open for the worker
+                if (isDestroyed()) customerDB.closeDB();
             });
         });
         process.start();
@@ -328,7 +331,8 @@ public class CustomerMaster extends AppCompatActivity implements SwipeRefreshLay
     @Override
     public void onDestroy() {
         super.onDestroy();
-        customerDB.closeDB();
+        // A running sync still writes the table; it closes it when done.
+        if (!busy) customerDB.closeDB();
         loginDB.closeDB();
     }
 

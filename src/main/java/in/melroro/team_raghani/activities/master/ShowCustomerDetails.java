@@ -200,6 +200,8 @@ public class ShowCustomerDetails extends AppCompatActivity {
                 .length() == 0 || sales2Mob.getText().toString().trim()
                 .equals("null") || sales2Mob.getText().toString().trim()
                 .equals("-")) sales2Mob.setText("");
+        cc.close();
+        customerMasterDB.close();
     }
 
     private void getViews() {
@@ -337,9 +339,9 @@ public class ShowCustomerDetails extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Passing LISTEN_NONE stops call-state callbacks. This is guarded the same way as the
-        // registration, so the device state must still match.
-        if (isTelephonyEnabled()) tm.listen(pListener, PhoneStateListener.LISTEN_NONE);
+        // Passing LISTEN_NONE stops call-state callbacks for the listener that was registered,
+        // whatever the SIM state is now.
+        if (pListener != null) tm.listen(pListener, PhoneStateListener.LISTEN_NONE);
 
         UnRegPrimaryClipChanged();
     }

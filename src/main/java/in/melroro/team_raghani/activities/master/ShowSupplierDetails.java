@@ -132,12 +132,12 @@ public class ShowSupplierDetails extends AppCompatActivity
         if (sales2Mob.getText().toString().length() == 0 || sales2Mob.getText().toString().equals("null")) {
             sales2Mob.setText("");
         }
-
+        cursor.close();
+        supplierMasterDB.close();
     }
 
     private boolean isTelephonyEnabled(){
         // Call-state listening happens only when a TelephonyManager exists and the SIM is ready.
-        // onDestroy checks this same condition again before it unregisters.
         return tm != null && tm.getSimState() == TelephonyManager.SIM_STATE_READY;
     }
 
@@ -281,7 +281,7 @@ public class ShowSupplierDetails extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(isTelephonyEnabled()){
+        if(tm != null){
             tm.listen(pListener,PhoneStateListener.LISTEN_NONE);
         }
         UnRegPrimaryClipChanged();

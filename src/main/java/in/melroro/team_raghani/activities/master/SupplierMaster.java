@@ -276,9 +276,8 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.optJSONObject(i);
                 int index = i;
-                // The progress bar shows the zero-based index, so with 10 rows it ends at 9 out of
-                // 10.
-                runOnUiThread(() -> pb.setProgress(index));
+                // The progress bar shows the rows done, so with 10 rows it ends at 10 out of 10.
+                runOnUiThread(() -> pb.setProgress(index + 1));
                 supplierDB.insert(object.optString("SP_CODE"), object.optString("SP_NAME"),
                         object.optString("SP_Address"),
                         object.optString("SP_City"),
@@ -315,6 +314,8 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
                 // Reloads names from the newly filled table. Sorting arrayList above has no
                 // lasting effect, because load clears it.
                 load();
+                // onDestroy left the table open for the worker
+                if (isDestroyed()) supplierDB.closeDB();
 
             });
         });
@@ -336,7 +337,8 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
     public void onDestroy()
     {
         super.onDestroy();
-        supplierDB.closeDB();
+        // A running sync still writes the table; it closes it when done.
+        if (!busy) supplierDB.closeDB();
         loginDB.closeDB();
     }
 

@@ -176,8 +176,9 @@ public class CustomerMasterDB extends SQLiteOpenHelper {
         String[] select = {code};
         database = this.getReadableDatabase();
         Cursor cursor = database.query(tableName, cols, selection,select, null ,null ,null);
-        if(cursor.moveToFirst()) return cursor.getString(cursor.getColumnIndex(CS_NAME));
-        else return "Error";
+        String name = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(CS_NAME)) : "Error";
+        cursor.close();
+        return name;
     }
     /**
      * Reverse lookup of getName. Names are not unique, so duplicates give whichever row SQLite
@@ -189,8 +190,9 @@ public class CustomerMasterDB extends SQLiteOpenHelper {
         String[] select = {name};
         database = this.getReadableDatabase();
         Cursor cursor = database.query(tableName, cols, selection,select, null ,null ,null);
-        if(cursor.moveToFirst()) return cursor.getString(cursor.getColumnIndex(CS_CODE));
-        else return "Error";
+        String code = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(CS_CODE)) : "Error";
+        cursor.close();
+        return code;
     }
 
     public int getCount(){
@@ -235,8 +237,8 @@ public class CustomerMasterDB extends SQLiteOpenHelper {
 
             cursor.moveToFirst();
             d= cursor.getString(cursor.getColumnIndex(csDt));
-            cursor.close();
         }
+        cursor.close();
         return d;
     }
 
@@ -266,8 +268,8 @@ public class CustomerMasterDB extends SQLiteOpenHelper {
 
             cursor.moveToFirst();
             d= cursor.getString(cursor.getColumnIndex(busy));
-            cursor.close();
         }
+        cursor.close();
         return d;
     }
     public void removeBusy() {

@@ -197,8 +197,8 @@ public class SupplierMasterDB extends SQLiteOpenHelper {
                 hashMap.put(s, i);
                 i++;
             }while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
         return hashMap;
     }
     public int getCount(){
@@ -227,8 +227,9 @@ public class SupplierMasterDB extends SQLiteOpenHelper {
         String[] select = {code};
         database = this.getReadableDatabase();
         Cursor cursor = database.query(tableName, cols, selection,select, null ,null ,null);
-        if(cursor.moveToFirst()) return cursor.getString(cursor.getColumnIndex(SP_NAME));
-        else return "Error";
+        String name = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(SP_NAME)) : "Error";
+        cursor.close();
+        return name;
     }
     /**
      * Names are not unique, so duplicates return whichever row comes first.
@@ -240,8 +241,9 @@ public class SupplierMasterDB extends SQLiteOpenHelper {
         database = this.getReadableDatabase();
         Cursor cursor = database.query(tableName, cols, selection,select,null,null,null);
 
-        if(cursor.moveToFirst()) return cursor.getString(cursor.getColumnIndex(SP_CODE));
-        else return "Error";
+        String code = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(SP_CODE)) : "Error";
+        cursor.close();
+        return code;
     }
 
     /**
@@ -270,8 +272,8 @@ public class SupplierMasterDB extends SQLiteOpenHelper {
 
             cursor.moveToFirst();
             d= cursor.getString(cursor.getColumnIndex(spDt));
-            cursor.close();
         }
+        cursor.close();
         return d;
     }
 
@@ -298,8 +300,8 @@ public class SupplierMasterDB extends SQLiteOpenHelper {
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             d= cursor.getString(cursor.getColumnIndex(busy));
-            cursor.close();
         }
+        cursor.close();
         return d;
     }
     public void removeBusy() {
