@@ -1,5 +1,6 @@
 package in.melroro.team_raghani;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import erp.ErpServer;
 import in.melroro.team_raghani.activities.NavigationActivity;
@@ -26,11 +30,13 @@ import in.melroro.team_raghani.databases.report.CustomerDB;
 import in.melroro.team_raghani.utils.Data;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -91,6 +97,47 @@ public class ReportTest extends AppTest {
     }
 
     @Test
+    public void customerListsRecoverFromAnEmptyAndABrokenReply() throws Exception {
+        NavigationActivity home = loggedIn();
+        List<Class<? extends Activity>> screens = Arrays.asList(CustomerPVR.class, CustomerHistory.class, CustomerOutStanding.class);
+        int[][] ids = {{R.id.recyclerCustomerPVR, R.id.emptyCPVR, R.id.swipeCustomerPVR},
+                {R.id.recyclerCH, R.id.emptyCH, R.id.swipeCH}, {R.id.recyclerCO, R.id.emptyCO, R.id.swipeCO}};
+        for (int i = 0; i < screens.size(); i++) {
+            new CustomerDB(home).clearDate();
+            serverData(data -> data.put("customers", new JSONArray()));
+            Activity screen;
+            try {
+                screen = open(home, 2, i, screens.get(i));
+                View empty = view(screen, ids[i][1]);
+                waitWithTheClock(() -> empty.getVisibility() == View.VISIBLE);
+            } finally {
+                restoreServer();
+            }
+            SwipeRefreshLayout swipe = view(screen, ids[i][2]);
+            // the server answers once the screen has been laid out again, as a phone would have
+            synchronized (server) {
+                ((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            RecyclerView list = view(screen, ids[i][0]);
+            waitFor(() -> rows(list, R.id.textCPVR).equals(CUSTOMERS));
+            assertEquals(View.GONE, view(screen, ids[i][1]).getVisibility());
+
+            // a reply that is no list: the spinner stops, the table stays, back leaves
+            serverData(data -> data.remove("customers"));
+            try {
+                ((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
+                waitFor(() -> !swipe.isRefreshing());
+            } finally {
+                restoreServer();
+            }
+            assertEquals(3, new CustomerDB(home).getCount());
+            screen.onBackPressed();
+            assertTrue(screen.isFinishing());
+        }
+    }
+
+    @Test
     public void historyAndOutstandingListFromTheDaysCacheAndOpenReports() throws Exception {
         NavigationActivity home = loggedIn();
         server.close();
@@ -119,9 +166,26 @@ public class ReportTest extends AppTest {
     @Test
     public void pendingOrdersAndPackageTargetReports() throws Exception {
         NavigationActivity home = loggedIn();
-        String page = page(open(home, 2, 4, WebReport.class));
+        WebReport pending = open(home, 2, 4, WebReport.class);
+        String page = page(pending);
         assertTrue(page, page.contains("<h3>Pending Orders Supplierwise</h3>")
                 && page.contains("<th colspan=\"3\">Dabur Herbals</th></tr><tr><td>City Mart</td><td>80</td><td>3</td>"));
+
+        // the report server asks for a login: it gets the report user's and the load goes on
+        boolean[] proceededCancelled = new boolean[2];
+        WebView web = view(pending, R.id.reportWeb);
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                proceededCancelled[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+                proceededCancelled[1] = true;
+            }
+        }, "127.0.0.1", "Reports");
+        assertArrayEquals(new boolean[]{true, false}, proceededCancelled);
 
         PackageTarget target = open(home, 2, 5, PackageTarget.class);
         Spinner years = view(target, R.id.spinner);

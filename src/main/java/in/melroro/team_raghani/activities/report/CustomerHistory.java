@@ -105,6 +105,7 @@ public class CustomerHistory extends AppCompatActivity implements SwipeRefreshLa
                 busy=false;
                 adapter.notifyDataSetChanged();
             }
+            cs.close();
         } else {
             if (Connectivity.isConnected(CustomerHistory.this)) {
                 getCustomerData();
@@ -144,6 +145,8 @@ public class CustomerHistory extends AppCompatActivity implements SwipeRefreshLa
     public void getCustomerData() {
         busy = true;
         new Thread(() -> {
+            // Names are gathered here and handed to the adapter's list on the UI thread
+            ArrayList<String> names = new ArrayList<>();
             String result;
             result = new Data().Downloader(url.trim());
             // Downloader signals a network error with the literal "failed"; an empty body means
@@ -159,12 +162,12 @@ public class CustomerHistory extends AppCompatActivity implements SwipeRefreshLa
                             refresh.setRefreshing(false);
                         }, 1000));
                     } else {
-                        // The old rows are removed before the insert so that the table matches the
-                        // new download exactly. The sync date is written only after every row has
-                        // been inserted.
-                        customerDB.clearDatabase();
-                        emptyText.setVisibility(View.GONE);
+                        // The old rows are removed, once the reply parses, before the insert so that
+                        // the table matches the new download exactly. The sync date is written only
+                        // after every row has been inserted.
                         JSONArray customers = new JSONArray(result);
+                        customerDB.clearDatabase();
+                        runOnUiThread(() -> emptyText.setVisibility(View.GONE));
                         for (int i = 0; i < customers.length(); i++) {
                             // optString returns an empty string for a missing key, so a partial
                             // record is still stored.
@@ -181,22 +184,25 @@ public class CustomerHistory extends AppCompatActivity implements SwipeRefreshLa
                                     customer.optString("PropName2"),
                                     customer.optString("PropMob2"),
                                     customer.optString("TIN"));
-                            arrayList.add(customer.optString("CS_NAME"));
+                            names.add(customer.optString("CS_NAME"));
 
                         }
                         customerDB.clearDate();
                         customerDB.insertDate(currentDate);
                         // Names are sorted here because the server order is not relied on, while
                         // cached names come back in whatever order getNames returns them.
-                        Collections.sort(arrayList);
+                        Collections.sort(names);
                     }
                     busy = false;
                     runOnUiThread(() -> {
+                        arrayList.addAll(names);
                         adapter.notifyDataSetChanged();
                         refresh.setRefreshing(false);
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    busy = false;
+                    runOnUiThread(() -> refresh.setRefreshing(false));
                 }
             } else {
                 busy = false;
@@ -226,7 +232,8 @@ public class CustomerHistory extends AppCompatActivity implements SwipeRefreshLa
     @Override
     protected void onStop() {
         super.onStop();
-        customerDB.closeDB();
+        // A running download still writes the table, so it stays open until the next stop
+        if (!busy) customerDB.closeDB();
         loginDB.closeDB();
     }
 

@@ -89,7 +89,8 @@ public class CustomerOutStanding extends AppCompatActivity implements SwipeRefre
     @Override
     protected void onStop() {
         super.onStop();
-        customerDB.closeDB();
+        // A running download still writes the table, so it stays open until the next stop
+        if (!busy) customerDB.closeDB();
         loginDB.closeDB();
     }
 
@@ -112,6 +113,7 @@ public class CustomerOutStanding extends AppCompatActivity implements SwipeRefre
                 adapter.notifyDataSetChanged();
                 busy=false;
             }
+            cs.close();
         } else {
             if (Connectivity.isConnected(CustomerOutStanding.this)) {
                 getCustomerData();
@@ -155,6 +157,8 @@ public class CustomerOutStanding extends AppCompatActivity implements SwipeRefre
     public void getCustomerData() {
         busy = true;
         new Thread(() -> {
+            // Names are gathered here and handed to the adapter's list on the UI thread
+            ArrayList<String> names = new ArrayList<>();
             String result;
             result = new Data().Downloader(url.trim());
             // "failed" comes from Downloader and means a network error; an empty body means there
@@ -168,12 +172,12 @@ public class CustomerOutStanding extends AppCompatActivity implements SwipeRefre
                             refresh.setRefreshing(false);
                         }, 1000));
                     } else {
-                        // Clearing happens first, and the date is stamped only after every row has
-                        // been inserted, so an interrupted sync leaves the date stale and forces
-                        // another download next time.
-                        customerDB.clearDatabase();
-                        emptyText.setVisibility(View.GONE);
+                        // Clearing happens first, once the reply parses, and the date is stamped
+                        // only after every row has been inserted, so an interrupted sync leaves the
+                        // date stale and forces another download next time.
                         JSONArray customers = new JSONArray(result);
+                        customerDB.clearDatabase();
+                        runOnUiThread(() -> emptyText.setVisibility(View.GONE));
                         for (int i = 0; i < customers.length(); i++) {
                             // optString gives an empty string for a missing field, so incomplete
                             // records are still inserted.
@@ -190,21 +194,24 @@ public class CustomerOutStanding extends AppCompatActivity implements SwipeRefre
                                     customer.optString("PropName2"),
                                     customer.optString("PropMob2"),
                                     customer.optString("TIN"));
-                            arrayList.add(customer.optString("CS_NAME"));
+                            names.add(customer.optString("CS_NAME"));
 
                         }
                         customerDB.clearDate();
                         customerDB.insertDate(currentDate);
                         // Sorting keeps the downloaded order consistent by name.
-                        Collections.sort(arrayList);
+                        Collections.sort(names);
                     }
                     busy = false;
                     runOnUiThread(() -> {
+                        arrayList.addAll(names);
                         adapter.notifyDataSetChanged();
                         refresh.setRefreshing(false);
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    busy = false;
+                    runOnUiThread(() -> refresh.setRefreshing(false));
                 }
             } else {
                 busy = false;

@@ -186,6 +186,7 @@ public class CustomerPVR extends AppCompatActivity implements SwipeRefreshLayout
                 adapter.notifyDataSetChanged();
                 busy=false;
             }
+            cs.close();
         } else {
             if (Connectivity.isConnected(CustomerPVR.this)) {
                 getCustomerData();
@@ -227,6 +228,8 @@ public class CustomerPVR extends AppCompatActivity implements SwipeRefreshLayout
     public void getCustomerData() {
         busy = true;
         new Thread(() -> {
+            // Names are gathered here and handed to the adapter on the UI thread
+            ArrayList<String> names = new ArrayList<>();
             String result;
             result = new Data().Downloader(url.trim());
             new L().info("customer List:"+url);
@@ -241,11 +244,12 @@ public class CustomerPVR extends AppCompatActivity implements SwipeRefreshLayout
                             refresh.setRefreshing(false);
                         }, 1000));
                     } else {
-                        // The table is cleared before inserting, and the date is stamped last, so
-                        // a sync that stops partway is downloaded again on the next open.
-                        customerDB.clearDatabase();
-                        emptyText.setVisibility(View.GONE);
+                        // The table is cleared, once the reply parses, before inserting, and the
+                        // date is stamped last, so a sync that stops partway is downloaded again on
+                        // the next open.
                         JSONArray customers = new JSONArray(result);
+                        customerDB.clearDatabase();
+                        runOnUiThread(() -> emptyText.setVisibility(View.GONE));
                         new L().info(String.valueOf(customers.length()));
                         for (int i = 0; i < customers.length(); i++) {
                             JSONObject customer = customers.optJSONObject(i);
@@ -261,24 +265,27 @@ public class CustomerPVR extends AppCompatActivity implements SwipeRefreshLayout
                                     customer.optString("PropName2"),
                                     customer.optString("PropMob2"),
                                     customer.optString("TIN"));
-                            arrayList.add(customer.optString("CS_NAME"));
+                            names.add(customer.optString("CS_NAME"));
 
                         }
                         customerDB.clearDate();
                         customerDB.insertDate(currentDate);
                         // Downloaded names are sorted, while cached names keep the order that
                         // getNames returns.
-                        Collections.sort(arrayList);
+                        Collections.sort(names);
                     }
                     busy = false;
                     runOnUiThread(() -> {
                         // The synced names replace whatever a search left on screen.
+                        arrayList.addAll(names);
                         filterList.clear();
                         adapter.filter(arrayList);
                         refresh.setRefreshing(false);
                     });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    busy = false;
+                    runOnUiThread(() -> refresh.setRefreshing(false));
                 }
             } else {
                 busy = false;

@@ -70,6 +70,7 @@ public class PackageTarget extends AppCompatActivity {
                } while (cursor.moveToNext());
                adapter.notifyDataSetChanged();
            }
+           cursor.close();
         } else {
             new AlertUtil().showCustomAlert(PackageTarget.this, "Sync failed");
             spinner.setEnabled(false);
@@ -127,10 +128,11 @@ public class PackageTarget extends AppCompatActivity {
                     for(int i=0;i<array.length();i++) {
 
                         JSONObject object = array.getJSONObject(i);
-                        // The year list is changed off the UI thread and published by the notify
-                        // call that follows.
-                        year.add(object.optString("Yr"));
-                        customerDB.insertYears(object.optString("Yr"));
+                        // The year list is changed on the UI thread, before the notify call that
+                        // follows.
+                        String yr = object.optString("Yr");
+                        runOnUiThread(() -> year.add(yr));
+                        customerDB.insertYears(yr);
 
                     }
 

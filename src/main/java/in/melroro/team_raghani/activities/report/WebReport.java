@@ -90,12 +90,12 @@ public class WebReport extends AppCompatActivity {
                                                   HttpAuthHandler handler, String host, String realm) {
                 // Credentials are supplied only when the challenging host matches the report host,
                 // ignoring case.
+                // Other hosts get the base call, whose default is to cancel the request.
                 if (host != null && reportHost != null && host.equalsIgnoreCase(reportHost)) {
                     handler.proceed("REPORT_USER_PLACEHOLDER", "REPORT_PASSWORD_PLACEHOLDER");
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
                 }
-                // The base call still runs after proceed, and its default is to cancel the
-                // request.
-                super.onReceivedHttpAuthRequest(view, handler, host, realm);
             }
 
             @Override

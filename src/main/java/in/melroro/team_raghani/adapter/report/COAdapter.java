@@ -61,14 +61,14 @@ public class COAdapter extends RecyclerView.Adapter<COAdapter.ViewHolder> {
     }
 
     /**
-     * Installs a new list copied from data and redraws all rows; positions reported after this
-     * refer to the new list.
+     * Installs a new list copied from data, or from the whole list when data is empty, and redraws
+     * all rows; positions reported after this refer to the new list.
      */
     public void filter(List<String> data) {
+        arrayList = new ArrayList<>();
         if (data.size() == 0) {
             arrayList.addAll(filter);
         }
-        arrayList = new ArrayList<>();
         arrayList.addAll(data);
         notifyDataSetChanged();
     }
