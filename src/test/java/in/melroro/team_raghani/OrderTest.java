@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import in.melroro.team_raghani.databases.LoginDB;
 import in.melroro.team_raghani.databases.report.CustomerDB;
 import in.melroro.team_raghani.utils.Data;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,6 +38,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
+import org.robolectric.util.ReflectionHelpers;
 
 public class OrderTest extends AppTest {
 
@@ -51,11 +55,7 @@ public class OrderTest extends AppTest {
     private static DailyOrder dailyOrder(NavigationActivity home) throws InterruptedException {
         DailyOrder screen = open(home, 1, 0, DailyOrder.class);
         waitFor(() -> rows(view(screen, R.id.recyclerDO), R.id.textCPVR).size() == 3
-                && new CustomerDB(screen).orderHistoryExists());
-        // the first open downloads the history twice (on create and after the customers), each
-        // clearing the table first: let the second one finish too
-        Thread.sleep(300);
-        waitFor(() -> new CustomerDB(screen).orderHistoryExists());
+                && ReflectionHelpers.<Boolean>getField(screen, "history"));
         return screen;
     }
 
@@ -136,6 +136,27 @@ public class OrderTest extends AppTest {
     }
 
     @Test
+    public void dailyOrderListsTheCustomersThatComeAfterAnEmptyReply() throws Exception {
+        NavigationActivity home = loggedIn();
+        serverData(data -> data.put("customers", new JSONArray()));
+        DailyOrder daily;
+        try {
+            daily = open(home, 1, 0, DailyOrder.class);
+            waitWithTheClock(() -> view(daily, R.id.emptyDO).getVisibility() == View.VISIBLE
+                    && !ReflectionHelpers.<Boolean>getField(daily, "busy"));
+        } finally {
+            restoreServer();
+        }
+        // the server answers once the screen has been laid out again, as a phone would have
+        synchronized (server) {
+            daily.onRefresh();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        waitFor(() -> rows(view(daily, R.id.recyclerDO), R.id.textCPVR).size() == 3);
+        assertEquals(View.GONE, view(daily, R.id.emptyDO).getVisibility());
+    }
+
+    @Test
     public void openOrderFromCustomerToPendingReport() throws Exception {
         NavigationActivity home = loggedIn();
         open(home, 1, 1, OpenOrder.class);
@@ -181,6 +202,14 @@ public class OrderTest extends AppTest {
         rows.get(1).setQty("");
         assertEquals("failed", form.getOrder(rows, "DAILY ORDER"));
         assertEquals("Please fill all fields", toast());
+
+        // customer lookups leave no cursor open, found or not
+        CustomerDB customers = new CustomerDB(daily);
+        assertEquals(3, customers.getCount());
+        int unclosed = ShadowCloseGuard.getErrors().size();
+        assertEquals("City Mart", customers.getName("C103"));
+        assertEquals("Error", customers.getName("C999"));
+        assertEquals(unclosed, ShadowCloseGuard.getErrors().size());
     }
 
     @Test
@@ -200,6 +229,16 @@ public class OrderTest extends AppTest {
         tap(view(picker, R.id.recyclerOOII), R.id.textOO, "Britannia Foods");
         tap(view(picker, R.id.recyclerOOII), R.id.textOO, "Amul Dairy");
         assertEquals(Arrays.asList("Amul Dairy  "), lines(done(picker)));
+
+        // a list that names no supplier before the customer code, and a row removed with two quick taps
+        OpenOrderIII form = Robolectric.buildActivity(OpenOrderIII.class, new Intent().putExtra("orderType", "DAILY ORDER")
+                .putStringArrayListExtra("array", new ArrayList<>(Arrays.asList("dummy", "C102")))).setup().get();
+        assertEquals("Balaji Traders", ((TextView) view(form, R.id.textOOIII)).getText().toString());
+        assertEquals(Arrays.asList("Britannia Foods 30 12"), lines(form));
+        View remove = ((RecyclerView) view(form, R.id.recyclerCHOOIII)).getChildAt(0).findViewById(R.id.button_remove);
+        remove.performClick();
+        remove.performClick();
+        assertEquals(0, lines(form).size());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
     JSONUser jsonUser;
     /**
      * busy blocks overlapping refreshes; history turns true only after a daily-history response
-     * that is not "failed".
+     * has been stored.
      */
     boolean busy,history;
     String date;
@@ -101,9 +101,9 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
 
         loadData();
         // Set after loadData so the new download starts from false; the worker thread sets it to
-        // true later.
+        // true later. A customer download started by loadData chains its own history download.
         history = false;
-        if(Connectivity.isConnected(DailyOrder.this)) {
+        if(Connectivity.isConnected(DailyOrder.this) && !busy) {
             downloadhistory();
         }
     }
@@ -127,6 +127,7 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
                 busy=false;
 
             }
+            cursor.close();
 
         } else {
 
@@ -154,6 +155,8 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
 
 
         new Thread(() -> {
+            // Names are gathered here and handed to the adapter's list on the UI thread
+            ArrayList<String> names = new ArrayList<>();
 
           String t = new Data().Downloader(url.trim());
             new L().info("customer List:" + url);
@@ -169,8 +172,7 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
                         }, 1000));
                     }
                     else {
-                        // This view change runs on the worker thread, not the UI thread.
-                        emptyText.setVisibility(View.GONE);
+                        runOnUiThread(() -> emptyText.setVisibility(View.GONE));
                         JSONArray array = new JSONArray(t);
                         // The cache is cleared only after the body parses as a JSON array, so an
                         // unparseable response keeps the old rows.
@@ -191,22 +193,22 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
                                     object.optString("PropMob2"),
                                     object.optString("TIN")
                             );
-                            // Names are appended to a list the adapter shares, and this happens
-                            // off the UI thread.
-                            arrayList.add(object.optString("CS_NAME"));
+                            names.add(object.optString("CS_NAME"));
 
                         }
-                        Collections.sort(arrayList);
+                        Collections.sort(names);
                     }
                     busy=false;
                     runOnUiThread(() -> {
+                        arrayList.addAll(names);
                         adapter.notifyDataSetChanged();
                         refresh.setRefreshing(false);
                     });
                 } catch (JSONException e) {
 
-                    // When parsing fails, busy stays true and the refresh spinner is not stopped.
                     e.printStackTrace();
+                    busy = false;
+                    runOnUiThread(() -> refresh.setRefreshing(false));
 
                 }
 
@@ -227,18 +229,18 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
 
 
     private void downloadhistory() {
-
+        // busy also covers this download, so a refresh or onStop waits for it
+        busy = true;
         new Thread(() -> {
             url1 = this.getResources().getString(R.string.baseGETURL)+ "Mobile_CustomerList_P2" +"&" +jsonUser.getUserDetails() + "&JSONData={}";
             String t = new Data().Downloader(url1.trim());
             new L().info("history:\t"+history);
             if (!t.equals("failed")) {
                 try {
-                    // Set before parsing, so a body that fails to parse still counts as history
-                    // available.
-                    history=true;
-                    customerDB.clearDailyOrders();
+                    // Set once every row is stored, so a body that fails to parse does not count
+                    // as history available.
                     JSONArray array = new JSONArray(t);
+                    customerDB.clearDailyOrders();
                     for (int i = 0; i < array.length(); i++){
                         JSONObject object = array.getJSONObject(i);
                         customerDB.insertDaily(
@@ -248,12 +250,14 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
                                 object.getString("Qty")
                         );
                     }
+                    history=true;
 
                 }
                 catch (JSONException e){
                     e.printStackTrace();
                 }
             }
+            busy = false;
 
         }).start();
 
@@ -298,7 +302,8 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
     @Override
     protected void onStop() {
         super.onStop();
-        // The database is closed on stop and reopened on start, pairing with onStart.
-        customerDB.closeDB();
+        // The database is closed on stop and reopened on start, pairing with onStart; a running
+        // download still writes it, so it stays open until the next stop.
+        if (!busy) customerDB.closeDB();
     }
 }

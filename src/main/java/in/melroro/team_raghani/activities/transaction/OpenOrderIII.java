@@ -97,16 +97,16 @@ public class OpenOrderIII extends AppCompatActivity {
         if (getIntent().hasExtra("array")) {
             arrayID = getIntent().getStringArrayListExtra("array");
 
-            // A first entry of "dummy" leaves supplierID empty and customerCode unset from this
-            // extra.
+            // A first entry of "dummy" leaves supplierID empty. The last element is always the
+            // customer code.
             if (!arrayID.get(0).equals("dummy")) {
                 // The loop stops one short because the last element is the customer code, not a
                 // supplier.
                 for (int i = 0; i < arrayID.size() - 1; i++)
                     supplierID.add(arrayID.get(i));
 
-                customerCode = arrayID.get(arrayID.size() - 1);
             }
+            customerCode = arrayID.get(arrayID.size() - 1);
         } else {
             customerCode = getIntent().getStringExtra("customerID");
         }
@@ -177,7 +177,8 @@ public class OpenOrderIII extends AppCompatActivity {
                     if (result.equals("\"Y\"")) {
                         new AlertUtil().showCustomAlert(this,"Order Saved");
                         downloadHistory();
-                    }
+                    } else
+                        new AlertUtil().showCustomAlert(this,"Order not saved, please try again");
                 }).execute(url, order);
 
         });
@@ -194,12 +195,12 @@ public class OpenOrderIII extends AppCompatActivity {
             str = base;
             new L().info("history url" + base);
             base = new Data().Downloader(str.trim());
-            // The local daily orders are cleared only after a download that is not "failed", so a
-            // failed fetch keeps the old data.
+            // The local daily orders are cleared only after a download that is not "failed" and
+            // parses, so a failed fetch keeps the old data.
             if (!base.equals("failed")) {
                 try {
-                    csDB.clearDailyOrders();
                     JSONArray array = new JSONArray(base);
+                    csDB.clearDailyOrders();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
                         csDB.insertDaily(object.optString("CustomerProgID"), object.optString("SP_CODE"), object.optString("RQty"), object.getString("Qty"));
@@ -236,6 +237,7 @@ public class OpenOrderIII extends AppCompatActivity {
 
             adapter.notifyDataSetChanged();
         }
+        cursor.close();
     }
 
     /*Go to original form*/

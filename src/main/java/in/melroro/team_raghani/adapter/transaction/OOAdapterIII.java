@@ -92,6 +92,8 @@ public class OOAdapterIII extends RecyclerView.Adapter<OOAdapterIII.OOHolderI> {
             // The fields are blanked before removal, so the removed OrderGS object, if still
             // referenced elsewhere, keeps empty RTY and QTY.
             view.findViewById(R.id.button_remove).setOnClickListener(v-> {
+                // A second tap before the list is laid out again finds no position
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 arrayList.get(getAdapterPosition()).setRty("");
                 arrayList.get(getAdapterPosition()).setQty("");
                 arrayList.remove(getAdapterPosition());

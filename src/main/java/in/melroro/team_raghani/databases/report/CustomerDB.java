@@ -141,8 +141,8 @@ public class CustomerDB extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			cursor.moveToFirst();
 			f = cursor.getString(cursor.getColumnIndex(csCode));
-			cursor.close();
 		}
+		cursor.close();
 		return f;
 	}
 
@@ -156,10 +156,9 @@ public class CustomerDB extends SQLiteOpenHelper {
 		final String[] selection = new String[] { code };
 		db = getReadableDatabase();
 		final Cursor c = db.query(tableName, columns, csCode + " = ? ", selection, null, null, null);
-		if (c.moveToFirst()) {
-			return c.getString(c.getColumnIndex(csName));
-		}
-		return "Error";
+		final String name = c.moveToFirst() ? c.getString(c.getColumnIndex(csName)) : "Error";
+		c.close();
+		return name;
 	}
 
 	/**
@@ -180,8 +179,8 @@ public class CustomerDB extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			cursor.moveToFirst();
 			progId = cursor.getString(cursor.getColumnIndex(customerProgID));
-			cursor.close();
 		}
+		cursor.close();
 		return progId;
 	}
 
@@ -234,8 +233,8 @@ public class CustomerDB extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			cursor.moveToFirst();
 			f = cursor.getString(cursor.getColumnIndex(rty));
-			cursor.close();
 		}
+		cursor.close();
 		return f;
 	}
 
@@ -250,8 +249,8 @@ public class CustomerDB extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			cursor.moveToFirst();
 			f = cursor.getString(cursor.getColumnIndex(qty));
-			cursor.close();
 		}
+		cursor.close();
 		return f;
 	}
 
@@ -330,8 +329,8 @@ public class CustomerDB extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			cursor.moveToFirst();
 			date1 = cursor.getString(cursor.getColumnIndex(date));
-			cursor.close();
 		}
+		cursor.close();
 		return date1;
 	}
 
