@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import in.melroro.team_raghani.databases.master.CustomerMasterDB;
 import in.melroro.team_raghani.databases.master.SupplierMasterDB;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -154,6 +156,19 @@ public class MasterTest extends AppTest {
             assertEquals("N", new SupplierMasterDB(home).getBusy());
         } finally {
             server = ErpServer.start();
+        }
+
+        // a reply that is no list counts as a failed download
+        serverData(data -> data.remove("marketBoys"));
+        try {
+            assertEquals("Download Failed: Swipe Again", snackbar(open(home, 0, 0, CustomerMaster.class)));
+            assertEquals("N", new CustomerMasterDB(home).getBusy());
+            // the customer snackbar goes first, or it would hold the next one back
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals("Download Failed: Swipe Again", snackbar(open(home, 0, 1, SupplierMaster.class)));
+            assertEquals("N", new SupplierMasterDB(home).getBusy());
+        } finally {
+            restoreServer();
         }
     }
 

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -138,6 +141,16 @@ public class OrderTest extends AppTest {
     @Test
     public void dailyOrderListsTheCustomersThatComeAfterAnEmptyReply() throws Exception {
         NavigationActivity home = loggedIn();
+        // opened offline with nothing cached, then swiped once online again
+        ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        DailyOrder offline = open(home, 1, 0, DailyOrder.class);
+        shadowOf(network).setActiveNetworkInfo(online);
+        offline.onRefresh();
+        waitFor(() -> rows(view(offline, R.id.recyclerDO), R.id.textCPVR).size() == 3);
+
+        new CustomerDB(home).clearDatabase();
         serverData(data -> data.put("customers", new JSONArray()));
         DailyOrder daily;
         try {

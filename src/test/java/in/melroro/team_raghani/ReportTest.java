@@ -128,6 +128,7 @@ public class ReportTest extends AppTest {
             try {
                 ((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
                 waitFor(() -> !swipe.isRefreshing());
+                assertEquals("Download failed. Please try again.", toast());
             } finally {
                 restoreServer();
             }

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -195,8 +196,15 @@ public class CustomerMaster extends AppCompatActivity implements SwipeRefreshLay
 
         new Data.AsyncTsk(result -> {
 
-            // The literal "failed" marks a failed request. An empty string means the server had no
-            // customers, so the list is left as it is.
+            // The literal "failed" marks a failed request, and so does a reply that is no JSON
+            // array. An empty string means the server had no customers, so the list is left as it
+            // is.
+            JSONArray array = null;
+            try {
+                if (!result.equals("failed") && result.length() > 0) array = new JSONArray(result);
+            } catch (JSONException e) {
+                result = "failed";
+            }
             if (!result.equals("failed")) {
                 if (result.length() == 0) {
                     new AlertUtil().showCustomAlert(this,"No Customers Found");
@@ -207,7 +215,6 @@ public class CustomerMaster extends AppCompatActivity implements SwipeRefreshLay
                     busy = false;
                 }
                 else {
-                    JSONArray array = new JSONArray(result);
                     processData(array);
                 }
             }

@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -233,6 +234,13 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
         busy = true;
         new AlertUtil().showCustomAlert(this, "Starting sync");
         Data.AsyncTsk tsk = new Data.AsyncTsk(result -> {
+            // A reply that is no JSON array is handled as a failed request
+            JSONArray array = null;
+            try {
+                if (!result.equals("failed") && result.length() > 0) array = new JSONArray(result);
+            } catch (JSONException e) {
+                result = "failed";
+            }
             if (!result.equals("failed")) {
                 if (result.length() == 0) {
                     new AlertUtil().showCustomAlert(this, "No Suppliers Found");
@@ -243,7 +251,6 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
                     supplierDB.setBusy("N");
                     busy = false;
                 } else {
-                    JSONArray array = new JSONArray(result);
                     processData(array);
                 }
             } else {

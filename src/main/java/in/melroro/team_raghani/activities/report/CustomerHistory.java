@@ -202,7 +202,10 @@ public class CustomerHistory extends AppCompatActivity implements SwipeRefreshLa
                 } catch (JSONException e) {
                     e.printStackTrace();
                     busy = false;
-                    runOnUiThread(() -> refresh.setRefreshing(false));
+                    runOnUiThread(() -> {
+                        new AlertUtil().showCustomAlert(CustomerHistory.this, "Download failed. Please try again.");
+                        refresh.setRefreshing(false);
+                    });
                 }
             } else {
                 busy = false;

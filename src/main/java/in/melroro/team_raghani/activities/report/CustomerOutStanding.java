@@ -211,7 +211,10 @@ public class CustomerOutStanding extends AppCompatActivity implements SwipeRefre
                 } catch (JSONException e) {
                     e.printStackTrace();
                     busy = false;
-                    runOnUiThread(() -> refresh.setRefreshing(false));
+                    runOnUiThread(() -> {
+                        new AlertUtil().showCustomAlert(CustomerOutStanding.this, "Download failed. Please try again.");
+                        refresh.setRefreshing(false);
+                    });
                 }
             } else {
                 busy = false;

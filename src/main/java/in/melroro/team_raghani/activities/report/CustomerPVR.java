@@ -285,7 +285,10 @@ public class CustomerPVR extends AppCompatActivity implements SwipeRefreshLayout
                 } catch (JSONException e) {
                     e.printStackTrace();
                     busy = false;
-                    runOnUiThread(() -> refresh.setRefreshing(false));
+                    runOnUiThread(() -> {
+                        new AlertUtil().showCustomAlert(CustomerPVR.this, "Download failed. Please try again.");
+                        refresh.setRefreshing(false);
+                    });
                 }
             } else {
                 busy = false;

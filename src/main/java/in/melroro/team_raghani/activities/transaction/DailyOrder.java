@@ -136,6 +136,7 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
                 getCustomerData();
             } else {
                 new AlertUtil().noInternetSnackBar(this);
+                busy = false;
                 if (refresh.isRefreshing())
                     refresh.setRefreshing(false);
             }
@@ -208,7 +209,10 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
 
                     e.printStackTrace();
                     busy = false;
-                    runOnUiThread(() -> refresh.setRefreshing(false));
+                    runOnUiThread(() -> {
+                        new AlertUtil().showCustomAlert(DailyOrder.this, "Download failed. Please try again.");
+                        refresh.setRefreshing(false);
+                    });
 
                 }
 
