@@ -152,18 +152,20 @@ public class MasterTest extends AppTest {
         try {
             assertEquals("Download Failed: Swipe Again", snackbar(open(home, 0, 0, CustomerMaster.class)));
             assertEquals("N", new CustomerMasterDB(home).getBusy());
+            // the customer snackbar goes first, or it would hold the next one back
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             assertEquals("Download Failed: Swipe Again", snackbar(open(home, 0, 1, SupplierMaster.class)));
             assertEquals("N", new SupplierMasterDB(home).getBusy());
         } finally {
             server = ErpServer.start();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         // a reply that is no list counts as a failed download
         serverData(data -> data.remove("marketBoys"));
         try {
             assertEquals("Download Failed: Swipe Again", snackbar(open(home, 0, 0, CustomerMaster.class)));
             assertEquals("N", new CustomerMasterDB(home).getBusy());
-            // the customer snackbar goes first, or it would hold the next one back
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             assertEquals("Download Failed: Swipe Again", snackbar(open(home, 0, 1, SupplierMaster.class)));
             assertEquals("N", new SupplierMasterDB(home).getBusy());
