@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import erp.ErpServer;
 import in.melroro.team_raghani.activities.NavigationActivity;
@@ -97,6 +98,17 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
+    }
+
+    /**
+     * Pulls the screen to refresh; the server answers once the screen has been laid out again, as
+     * a phone would have.
+     */
+    static void refreshAfterALayoutPass(SwipeRefreshLayout.OnRefreshListener screen) {
+        synchronized (server) {
+            screen.onRefresh();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     /** The last toast's text, once a toast with that text is shown. */

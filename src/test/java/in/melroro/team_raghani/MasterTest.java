@@ -139,6 +139,17 @@ public class MasterTest extends AppTest {
         assertEquals("C102", shadowOf(screen).getNextStartedActivity().getStringExtra("id"));
     }
 
+    /** Opens both masters; each says its download failed and stores busy "N". */
+    private static void bothMastersReportAFailedDownload(NavigationActivity home) throws InterruptedException {
+        assertEquals("Download Failed: Swipe Again", snackbar(open(home, 0, 0, CustomerMaster.class)));
+        assertEquals("N", new CustomerMasterDB(home).getBusy());
+        // each snackbar goes before the next screen shows its own, or it would hold that one back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("Download Failed: Swipe Again", snackbar(open(home, 0, 1, SupplierMaster.class)));
+        assertEquals("N", new SupplierMasterDB(home).getBusy());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
     @Test
     public void mastersReportAnEmptyOrUnreachableServer() throws Exception {
         NavigationActivity home = loggedIn();
@@ -150,25 +161,15 @@ public class MasterTest extends AppTest {
 
         server.close();
         try {
-            assertEquals("Download Failed: Swipe Again", snackbar(open(home, 0, 0, CustomerMaster.class)));
-            assertEquals("N", new CustomerMasterDB(home).getBusy());
-            // the customer snackbar goes first, or it would hold the next one back
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            assertEquals("Download Failed: Swipe Again", snackbar(open(home, 0, 1, SupplierMaster.class)));
-            assertEquals("N", new SupplierMasterDB(home).getBusy());
+            bothMastersReportAFailedDownload(home);
         } finally {
             server = ErpServer.start();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         // a reply that is no list counts as a failed download
         serverData(data -> data.remove("marketBoys"));
         try {
-            assertEquals("Download Failed: Swipe Again", snackbar(open(home, 0, 0, CustomerMaster.class)));
-            assertEquals("N", new CustomerMasterDB(home).getBusy());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            assertEquals("Download Failed: Swipe Again", snackbar(open(home, 0, 1, SupplierMaster.class)));
-            assertEquals("N", new SupplierMasterDB(home).getBusy());
+            bothMastersReportAFailedDownload(home);
         } finally {
             restoreServer();
         }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,7 +30,6 @@ import in.melroro.team_raghani.databases.LoginDB;
 import in.melroro.team_raghani.databases.report.CustomerDB;
 import in.melroro.team_raghani.utils.Data;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -160,11 +158,7 @@ public class OrderTest extends AppTest {
         } finally {
             restoreServer();
         }
-        // the server answers once the screen has been laid out again, as a phone would have
-        synchronized (server) {
-            daily.onRefresh();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+        refreshAfterALayoutPass(daily);
         waitFor(() -> rows(view(daily, R.id.recyclerDO), R.id.textCPVR).size() == 3);
         assertEquals(View.GONE, view(daily, R.id.emptyDO).getVisibility());
     }

@@ -30,7 +30,6 @@ import in.melroro.team_raghani.databases.report.CustomerDB;
 import in.melroro.team_raghani.utils.Data;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -114,11 +113,7 @@ public class ReportTest extends AppTest {
                 restoreServer();
             }
             SwipeRefreshLayout swipe = view(screen, ids[i][2]);
-            // the server answers once the screen has been laid out again, as a phone would have
-            synchronized (server) {
-                ((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            }
+            refreshAfterALayoutPass((SwipeRefreshLayout.OnRefreshListener) screen);
             RecyclerView list = view(screen, ids[i][0]);
             waitFor(() -> rows(list, R.id.textCPVR).equals(CUSTOMERS));
             assertEquals(View.GONE, view(screen, ids[i][1]).getVisibility());
