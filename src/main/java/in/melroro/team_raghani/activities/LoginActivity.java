@@ -82,11 +82,11 @@ public class LoginActivity extends AppCompatActivity {
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         Animation up = AnimationUtils.loadAnimation(this, R.anim.up_from_bottom);
 
-        button = (TextView) findViewById(R.id.buttonLogin);
-        editText = (EditText) findViewById(R.id.editText);
-        hintLayout = (TextInputLayout) findViewById(R.id.hint);
-        image = (ImageView) findViewById(R.id.phone);
-        rel = (RelativeLayout) findViewById(R.id.relativeLogin);
+        button = findViewById(R.id.buttonLogin);
+        editText = findViewById(R.id.editText);
+        hintLayout = findViewById(R.id.hint);
+        image = findViewById(R.id.phone);
+        rel = findViewById(R.id.relativeLogin);
 
         registrationURL = getResources().getString(R.string.OTP);
         otpCheckURL =getResources().getString(R.string.baseGETURL);

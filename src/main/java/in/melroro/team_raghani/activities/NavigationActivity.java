@@ -153,7 +153,7 @@ public class NavigationActivity extends AppCompatActivity
             return true;
         });
 
-        listView.setOnChildClickListener((ExpandableListView.OnChildClickListener) (expandableListView, view, groupPosition, childPosition, id) -> {
+        listView.setOnChildClickListener((expandableListView, view, groupPosition, childPosition, id) -> {
 
             if (loginDB.getTP().equals("MarketBoy")) {
                 handleMenuOne(groupPosition, childPosition);

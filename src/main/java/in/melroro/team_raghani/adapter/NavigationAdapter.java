@@ -86,7 +86,7 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
             itemView = layoutInflater.inflate(R.layout.group_header, null);
         }
 
-        TextView textView = (TextView) itemView.findViewById(R.id.listTitle);
+        TextView textView = itemView.findViewById(R.id.listTitle);
         textView.setText(heading_title);
 
         ImageView imageView = itemView.findViewById(R.id.headingImage);
