@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -273,7 +274,7 @@ public class ShowCustomerDetails extends AppCompatActivity {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(ShowCustomerDetails.this, Manifest.permission.CALL_PHONE)) {
                     AlertUtil alertUtil = new AlertUtil();
                     alertUtil.showCustomAlert(ShowCustomerDetails.this, "Grant permission to make outgoing calls",
-                            1);
+                            Toast.LENGTH_LONG);
                     ActivityCompat.requestPermissions(
                             ShowCustomerDetails.this, new String[]{Manifest.permission.CALL_PHONE}, Request_code);
                 } else {

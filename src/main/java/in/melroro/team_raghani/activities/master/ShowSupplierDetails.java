@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -243,7 +244,7 @@ public class ShowSupplierDetails extends AppCompatActivity
 
                     // Show an explanation to the user, then request the permission
                     AlertUtil alertUtil = new AlertUtil();
-                    alertUtil.showCustomAlert(this, "Grant permission to make outgoing calls", 1);
+                    alertUtil.showCustomAlert(this, "Grant permission to make outgoing calls", Toast.LENGTH_LONG);
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.CALL_PHONE},
                             Request_code);

@@ -19,7 +19,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.l4digital.fastscroll.FastScrollRecyclerView;
 import com.l4digital.fastscroll.FastScrollStateChangeListener;
@@ -257,7 +256,7 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
                 supplierDB.removeBusy();
                 supplierDB.setBusy("N");
                 busy = false;
-                Snackbar.make(findViewById(android.R.id.content), "Download Failed: Swipe Again", BaseTransientBottomBar.LENGTH_LONG).show();
+                Snackbar.make(findViewById(android.R.id.content), "Download Failed: Swipe Again", Snackbar.LENGTH_LONG).show();
                 if (refresh.isRefreshing()) {
                     refresh.setRefreshing(false);
                 }

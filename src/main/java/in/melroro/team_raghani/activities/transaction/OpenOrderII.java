@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
@@ -154,7 +155,7 @@ public class OpenOrderII extends AppCompatActivity {
             list.add(id);
             openActivity(list);
         } else if (supplierDB.getCount() > 0) {
-            new AlertUtil().showCustomAlert(this,"Please select supplier(s)", 0);
+            new AlertUtil().showCustomAlert(this,"Please select supplier(s)", Toast.LENGTH_SHORT);
             ArrayList<String> temp = new ArrayList<>();
             temp.add(id);
             openActivity(temp);
