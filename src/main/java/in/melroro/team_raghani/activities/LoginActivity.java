@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity {
     String uuid, MNo, pageName;
     JumpingBeans jumpingBeans;
     String registrationURL, otpCheckURL;
-    boolean back = false, val = true, val1 = false;
+    boolean back = false, canSendNumber = true, codeSent = false;
 
     TextInputLayout hintLayout;
     LoginDB loginDB;
@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onVerificationFailed(FirebaseException e) {
                 Log.w(TAG, "onVerificationFailed", e);
-                val = true;
+                canSendNumber = true;
                 jumpingBeans.stopJumping();
                 if (e instanceof FirebaseAuthInvalidCredentialsException) {
                     new AlertUtil().showCustomAlert(LoginActivity.this, "Invalid Number");
@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity {
                                    PhoneAuthProvider.ForceResendingToken token) {
 
                 Log.d(TAG, "onCodeSent:" + verificationId);
-                val1 = true;
+                codeSent = true;
 
 
                 new AlertUtil().showCustomAlert(getApplicationContext(), "Please wait for the OTP");
@@ -147,12 +147,12 @@ public class LoginActivity extends AppCompatActivity {
         };
 
         button.setOnClickListener(v -> {
-            if (val && Connectivity.isConnected(this)
+            if (canSendNumber && Connectivity.isConnected(this)
                     && editText.getText().toString().trim().length() > 0) {
                 vib();
                 jumpingBeans = JumpingBeans.with(button).appendJumpingDots().build();
 
-                val = false;
+                canSendNumber = false;
                 pageName = "MobileRegistration3";
 
                 MNo = editText.getText().toString();
@@ -179,13 +179,13 @@ public class LoginActivity extends AppCompatActivity {
                         PhoneAuthProvider.verifyPhoneNumber(options);
 
                     } else {
-                        val = true;
+                        canSendNumber = true;
                         jumpingBeans.stopJumping();
                         new AlertUtil().showCustomAlert(this, "Number Not Found");
                     }
                 }).execute(requestUrl);
 
-            } else if (val1 && Connectivity.isConnected(this) &&
+            } else if (codeSent && Connectivity.isConnected(this) &&
                     editText.getText().toString().trim().length() > 0) {
 
                 vib();

@@ -169,7 +169,7 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
                     new AlertUtil().showCustomAlert(this, "Sync in already progress");
                 } else {
                     refresh.setRefreshing(true);
-                    downloadWithinclass();
+                    download();
                 }
             } else
                 new AlertUtil().noInternetSnackBar(this);
@@ -211,7 +211,7 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
             if (connected)
             {
                 refresh.setRefreshing(true);
-                downloadWithinclass();
+                download();
             }
             else
             {
@@ -223,7 +223,7 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
         new L().info("arraylist size:\t" + arrayList.size());
     }
 
-    private void downloadWithinclass()
+    private void download()
     {
         // The stored flag is set to "Y" before the request. Every outcome below sets it back to
         // "N".
@@ -370,18 +370,18 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
                 if (!busy) {
                     searchView.setIconified(false);
                     newText = newText.toLowerCase();
-                    List<String> filterList2 = new ArrayList<>();
+                    List<String> searchList = new ArrayList<>();
                     for (String s : arrayList) {
                         // Condition to check text entered in search view text field
                         // using startsWith() and contains()
                         if (s.trim().toLowerCase().startsWith(newText) || s.trim().toLowerCase().contains(newText)) {
-                            filterList2.add(s);
+                            searchList.add(s);
                         }
 
                     }
-                    adapter.filter(filterList2);
+                    adapter.filter(searchList);
                     filterList.clear();
-                    filterList.addAll(filterList2);
+                    filterList.addAll(searchList);
                 } else {
                     new AlertUtil().showCustomAlert(SupplierMaster.this, "Please wait till the sync is complete.");
                     searchView.setIconified(true);

@@ -111,19 +111,19 @@ public class PackageTarget extends AppCompatActivity {
      */
     private void getYears() {
         new Thread(() -> {
-            String t = new Data().Downloader(url.trim());
-            new L().info("package target : \t"+t);
+            String result = new Data().Downloader(url.trim());
+            new L().info("package target : \t"+result);
             // The downloader returns the literal "failed" on error; any other text is parsed as a
             // JSON array of objects with a "Yr" field.
-            if (!t.equals("failed")) {
-                new L().info("yr: \t "+ t);
+            if (!result.equals("failed")) {
+                new L().info("yr: \t "+ result);
                 try {
 
                     // The cache is cleared before parsing, so a malformed response leaves it empty
                     // rather than stale.
                     customerDB.clearYears();
 
-                    JSONArray array = new JSONArray(t);
+                    JSONArray array = new JSONArray(result);
 
                     for(int i=0;i<array.length();i++) {
 

@@ -55,7 +55,7 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
      */
     boolean busy,history;
     String date;
-    String url,url1;
+    String url,historyUrl;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -159,13 +159,13 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
             // Names are gathered here and handed to the adapter's list on the UI thread
             ArrayList<String> names = new ArrayList<>();
 
-          String t = new Data().Downloader(url.trim());
+          String result = new Data().Downloader(url.trim());
             new L().info("customer List:" + url);
-            if (!t.equals("failed")) {
+            if (!result.equals("failed")) {
                 try {
                     // An empty body counts as "no customers", not as a failure, and shows the
                     // message after a one-second delay.
-                    if(t.length()==0) {
+                    if(result.length()==0) {
                         runOnUiThread(() -> new Handler().postDelayed(() -> {
                             emptyText.setText(String.format("There are no customers registered on %s", date));
                             emptyText.setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
                     }
                     else {
                         runOnUiThread(() -> emptyText.setVisibility(View.GONE));
-                        JSONArray array = new JSONArray(t);
+                        JSONArray array = new JSONArray(result);
                         // The cache is cleared only after the body parses as a JSON array, so an
                         // unparseable response keeps the old rows.
                         customerDB.clearDatabase();
@@ -236,14 +236,14 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
         // busy also covers this download, so a refresh or onStop waits for it
         busy = true;
         new Thread(() -> {
-            url1 = this.getResources().getString(R.string.baseGETURL)+ "Mobile_CustomerList_P2" +"&" +jsonUser.getUserDetails() + "&JSONData={}";
-            String t = new Data().Downloader(url1.trim());
+            historyUrl = this.getResources().getString(R.string.baseGETURL)+ "Mobile_CustomerList_P2" +"&" +jsonUser.getUserDetails() + "&JSONData={}";
+            String result = new Data().Downloader(historyUrl.trim());
             new L().info("history:\t"+history);
-            if (!t.equals("failed")) {
+            if (!result.equals("failed")) {
                 try {
                     // Set once every row is stored, so a body that fails to parse does not count
                     // as history available.
-                    JSONArray array = new JSONArray(t);
+                    JSONArray array = new JSONArray(result);
                     customerDB.clearDailyOrders();
                     for (int i = 0; i < array.length(); i++){
                         JSONObject object = array.getJSONObject(i);

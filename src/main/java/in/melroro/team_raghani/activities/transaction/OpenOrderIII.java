@@ -345,12 +345,12 @@ public class OpenOrderIII extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             HttpURLConnection connection = null;
-            String url = "failed";
+            String response = "failed";
             String jsonToSend = strings[1];
 
             try {
-                URL url1 = new URL(strings[0]);
-                connection = (HttpURLConnection) url1.openConnection();
+                URL url = new URL(strings[0]);
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setReadTimeout(15000);
                 connection.setConnectTimeout(15000);
@@ -371,16 +371,16 @@ public class OpenOrderIII extends AppCompatActivity {
                 InputStreamReader inputStreamReader = new InputStreamReader(connection.getInputStream());
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 StringBuilder stringBuilder = new StringBuilder();
-                String sBuilder;
-                while ((sBuilder = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(sBuilder);
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuilder.append(line);
                 }
                 inputStreamReader.close();
                 bufferedReader.close();
 
                 connection.disconnect();
-                url = stringBuilder.toString();
-                return url;
+                response = stringBuilder.toString();
+                return response;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -25,10 +25,10 @@ public class COAdapter extends RecyclerView.Adapter<COAdapter.ViewHolder> {
     private clickCO listener;
     private ArrayList<String> filter;
 
-    public COAdapter(Context context, ArrayList<String> arrayList, clickCO clickCustomerPVR) {
+    public COAdapter(Context context, ArrayList<String> arrayList, clickCO clickCO) {
         this.context = context;
         this.arrayList = arrayList;
-        this.listener = clickCustomerPVR;
+        this.listener = clickCO;
         // This is the same list instance as arrayList, so changes made through one are seen
         // through the other.
         this.filter = arrayList;

@@ -95,7 +95,7 @@ public class CustomerMasterDB extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         try {
             database.execSQL(" drop table if exists "+tableName);
             database.execSQL(" drop table if exists "+tableCSSync);

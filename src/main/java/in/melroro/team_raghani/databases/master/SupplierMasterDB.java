@@ -109,7 +109,7 @@ public class SupplierMasterDB extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         // Drops all three tables and rebuilds them, with no data migration. Errors are printed and
         // otherwise ignored.
         try{

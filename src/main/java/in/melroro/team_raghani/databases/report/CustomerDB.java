@@ -133,17 +133,17 @@ public class CustomerDB extends SQLiteOpenHelper {
 	 * Returns the code of the first row whose name matches exactly, or null when none matches.
 	 * With duplicate names the row chosen is unspecified.
 	 */
-	public String getCode(final String s) {
-		String f = null;
+	public String getCode(final String name) {
+		String code = null;
 		db = getReadableDatabase();
-		final Cursor cursor = db.query(tableName, new String[] { csName, csCode }, csName + " = ?", new String[] { s }, null, null, null);
+		final Cursor cursor = db.query(tableName, new String[] { csName, csCode }, csName + " = ?", new String[] { name }, null, null, null);
 
 		if (cursor.moveToFirst()) {
 			cursor.moveToFirst();
-			f = cursor.getString(cursor.getColumnIndex(csCode));
+			code = cursor.getString(cursor.getColumnIndex(csCode));
 		}
 		cursor.close();
-		return f;
+		return code;
 	}
 
 
@@ -172,10 +172,10 @@ public class CustomerDB extends SQLiteOpenHelper {
 	/**
 	 * Returns null when no customer has this code.
 	 */
-	public String getProgID(final String s) {
+	public String getProgID(final String code) {
 		String progId = null;
 		db = getReadableDatabase();
-		final Cursor cursor = db.query(tableName, new String[] { csCode, customerProgID }, csCode + " = ?", new String[] { s }, null, null, null);
+		final Cursor cursor = db.query(tableName, new String[] { csCode, customerProgID }, csCode + " = ?", new String[] { code }, null, null, null);
 		if (cursor.moveToFirst()) {
 			cursor.moveToFirst();
 			progId = cursor.getString(cursor.getColumnIndex(customerProgID));
@@ -227,15 +227,15 @@ public class CustomerDB extends SQLiteOpenHelper {
 	 * takes the first one returned.
 	 */
 	public String getRTY(final String code) {
-		String f = "";
+		String rtyValue = "";
 		db = getReadableDatabase();
 		final Cursor cursor = db.query(dailyTable, new String[] { spCode, rty }, spCode + " = ?", new String[] { code }, null, null, null);
 		if (cursor.moveToFirst()) {
 			cursor.moveToFirst();
-			f = cursor.getString(cursor.getColumnIndex(rty));
+			rtyValue = cursor.getString(cursor.getColumnIndex(rty));
 		}
 		cursor.close();
-		return f;
+		return rtyValue;
 	}
 
 
@@ -243,30 +243,30 @@ public class CustomerDB extends SQLiteOpenHelper {
 	 * Same lookup as getRTY but returns qty, with an empty string when nothing matches.
 	 */
 	public String getQTY(final String code) {
-		String f = "";
+		String qtyValue = "";
 		db = getReadableDatabase();
 		final Cursor cursor = db.query(dailyTable, new String[] { spCode, qty }, spCode + " = ?", new String[] { code }, null, null, null);
 		if (cursor.moveToFirst()) {
 			cursor.moveToFirst();
-			f = cursor.getString(cursor.getColumnIndex(qty));
+			qtyValue = cursor.getString(cursor.getColumnIndex(qty));
 		}
 		cursor.close();
-		return f;
+		return qtyValue;
 	}
 
 	/**
 	 * True only when exactly one daily row has this progID. Zero rows or two or more give false.
 	 */
 	public boolean orderPresent(final String progId) {
-		boolean a = false;
+		boolean present = false;
 		db = getReadableDatabase();
 		final Cursor cursor = db.query(dailyTable, new String[] { spCode, progID }, progID + " = ?", new String[] { progId }, null, null, null);
 		if (cursor.getCount() == 1) {
-			a = true;
+			present = true;
 		}
-		new L().info("boolean a: \t" + a);
+		new L().info("order present: \t" + present);
 		cursor.close();
-		return a;
+		return present;
 	}
 
 
