@@ -272,8 +272,7 @@ public class ShowCustomerDetails extends AppCompatActivity {
                 // The rationale alert is shown, and the permission is then requested anyway,
                 // without waiting for the alert.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(ShowCustomerDetails.this, Manifest.permission.CALL_PHONE)) {
-                    AlertUtil alertUtil = new AlertUtil();
-                    alertUtil.showCustomAlert(ShowCustomerDetails.this, "Grant permission to make outgoing calls",
+                    new AlertUtil().showCustomAlert(ShowCustomerDetails.this, "Grant permission to make outgoing calls",
                             Toast.LENGTH_LONG);
                     ActivityCompat.requestPermissions(
                             ShowCustomerDetails.this, new String[]{Manifest.permission.CALL_PHONE}, Request_code);

@@ -243,8 +243,7 @@ public class ShowSupplierDetails extends AppCompatActivity
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
 
                     // Show an explanation to the user, then request the permission
-                    AlertUtil alertUtil = new AlertUtil();
-                    alertUtil.showCustomAlert(this, "Grant permission to make outgoing calls", Toast.LENGTH_LONG);
+                    new AlertUtil().showCustomAlert(this, "Grant permission to make outgoing calls", Toast.LENGTH_LONG);
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.CALL_PHONE},
                             Request_code);

@@ -114,8 +114,7 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
         // same name resolve to whichever code getCode returns.
         adapter = new SupplierAdapter(this, arrayList, s -> {
             if (!busy) {
-                String code = supplierDB.getCode(s);
-                openActivity(code);
+                openActivity(supplierDB.getCode(s));
             } else {
                 new AlertUtil().showCustomAlert(this, "Please wait till the sync is complete");
             }
@@ -196,8 +195,7 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
             {
                 do
                 {
-                    String name = c.getString(c.getColumnIndex("spName"));
-                    arrayList.add(name);
+                    arrayList.add(c.getString(c.getColumnIndex("spName")));
                 } while (c.moveToNext());
                 c.close();
                 rv.scrollToPosition(0);
@@ -216,8 +214,7 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
             else
             {
                 busy=false;
-                AlertUtil alertUtil = new AlertUtil();
-                alertUtil.noInternetSnackBar(this);
+                new AlertUtil().noInternetSnackBar(this);
             }
         }
         new L().info("arraylist size:\t" + arrayList.size());
@@ -232,7 +229,7 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
 
         busy = true;
         new AlertUtil().showCustomAlert(this, "Starting sync");
-        Data.AsyncTsk tsk = new Data.AsyncTsk(result -> {
+        new Data.AsyncTsk(result -> {
             // A reply that is no JSON array is handled as a failed request
             JSONArray array = null;
             try {
@@ -261,8 +258,7 @@ public class SupplierMaster extends AppCompatActivity implements SwipeRefreshLay
                     refresh.setRefreshing(false);
                 }
             }
-        });
-        tsk.execute(url);
+        }).execute(url);
     }
 
     private void processData(JSONArray array)

@@ -147,8 +147,7 @@ public class CustomerHistory extends AppCompatActivity implements SwipeRefreshLa
         new Thread(() -> {
             // Names are gathered here and handed to the adapter's list on the UI thread
             ArrayList<String> names = new ArrayList<>();
-            String result;
-            result = new Data().Downloader(url.trim());
+            String result = new Data().Downloader(url.trim());
             // Downloader signals a network error with the literal "failed"; an empty body means
             // the server has no customers.
             if (!result.equals("failed")) {

@@ -159,8 +159,7 @@ public class CustomerOutStanding extends AppCompatActivity implements SwipeRefre
         new Thread(() -> {
             // Names are gathered here and handed to the adapter's list on the UI thread
             ArrayList<String> names = new ArrayList<>();
-            String result;
-            result = new Data().Downloader(url.trim());
+            String result = new Data().Downloader(url.trim());
             // "failed" comes from Downloader and means a network error; an empty body means there
             // are no customers and leaves the cache unchanged.
             if (!result.equals("failed")) {

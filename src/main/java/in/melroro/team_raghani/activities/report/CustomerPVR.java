@@ -230,8 +230,7 @@ public class CustomerPVR extends AppCompatActivity implements SwipeRefreshLayout
         new Thread(() -> {
             // Names are gathered here and handed to the adapter on the UI thread
             ArrayList<String> names = new ArrayList<>();
-            String result;
-            result = new Data().Downloader(url.trim());
+            String result = new Data().Downloader(url.trim());
             new L().info("customer List:"+url);
             // Downloader returns "failed" on error; an empty body keeps the old cache and its
             // date.

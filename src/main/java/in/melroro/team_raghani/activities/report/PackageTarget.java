@@ -65,8 +65,7 @@ public class PackageTarget extends AppCompatActivity {
            if(cursor.moveToFirst()){
                cursor.moveToFirst();
                do {
-                   String str = cursor.getString(cursor.getColumnIndex("year"));
-                   year.add(str);
+                   year.add(cursor.getString(cursor.getColumnIndex("year")));
                } while (cursor.moveToNext());
                adapter.notifyDataSetChanged();
            }

@@ -68,8 +68,7 @@ public class DailyOrder extends AppCompatActivity implements SwipeRefreshLayout.
         customerDB = new CustomerDB(this);
         loginDB=new LoginDB(this);
         // The date is used only in the empty-list message, formatted as day-month-year.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy", new Locale("en", "in"));
-        date = simpleDateFormat.format(new Date());
+        date = new SimpleDateFormat("dd-MM-yyyy", new Locale("en", "in")).format(new Date());
 
 
         rv = findViewById(R.id.recyclerDO);

@@ -124,7 +124,6 @@ public class OpenOrderII extends AppCompatActivity {
 
         /*If positions were passed back, add them one by one to the adapter. */
         if (getIntent().hasExtra("updated")) {
-            newArray = new ArrayList<>();
             newArray = getIntent().getIntegerArrayListExtra("updated");
 
             if (newArray.size() > 0) {

@@ -190,16 +190,14 @@ public class OpenOrderIII extends AppCompatActivity {
      */
     private void downloadHistory() {
         new Thread(() -> {
-            String str, base;
-            base = getResources().getString(R.string.baseGETURL) + "Mobile_CustomerList_P2&" + jsonUser.getUserDetails() + "&JSONData={}";
-            str = base;
-            new L().info("history url" + base);
-            base = new Data().Downloader(str.trim());
+            String historyUrl = getResources().getString(R.string.baseGETURL) + "Mobile_CustomerList_P2&" + jsonUser.getUserDetails() + "&JSONData={}";
+            new L().info("history url" + historyUrl);
+            String result = new Data().Downloader(historyUrl.trim());
             // The local daily orders are cleared only after a download that is not "failed" and
             // parses, so a failed fetch keeps the old data.
-            if (!base.equals("failed")) {
+            if (!result.equals("failed")) {
                 try {
-                    JSONArray array = new JSONArray(base);
+                    JSONArray array = new JSONArray(result);
                     csDB.clearDailyOrders();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);

@@ -198,8 +198,7 @@ public class CustomerMasterDB extends SQLiteOpenHelper {
     public int getCount(){
         database = this.getReadableDatabase();
         // The long count is narrowed to int, which is enough for any realistic table size.
-        int cnt = (int) DatabaseUtils.queryNumEntries(database, tableName);
-        return cnt;
+        return (int) DatabaseUtils.queryNumEntries(database, tableName);
     }
     /**
      * Returns every column for the code. The caller must close the cursor.

@@ -203,8 +203,7 @@ public class SupplierMasterDB extends SQLiteOpenHelper {
     }
     public int getCount(){
         database = this.getReadableDatabase();
-        int cnt = (int) DatabaseUtils.queryNumEntries(database, tableName);
-        return cnt;
+        return (int) DatabaseUtils.queryNumEntries(database, tableName);
     }
     /**
      * All columns for the given code. The caller closes the cursor.
